@@ -1,0 +1,12 @@
+// Stand-in for the host platform's type: the rows of a multi-select reference field, each holding "fbasedataid".
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+    private static final long serialVersionUID = 1L;
+
+    public MulBasedataDynamicObjectCollection(IDataEntityType type, Object parent) {
+        super(type, parent);
+    }
+}

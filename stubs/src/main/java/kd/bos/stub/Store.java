@@ -1,0 +1,180 @@
+// Stand-in internals for the host platform: the one in-memory data store of this JVM (entity key -> rows by id).
+// Objects are stored as copies; references inside them are kept as id-only references and resolved on read.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+
+public final class Store {
+    private static Map<String, Map<Object, DynamicObject>> data = new LinkedHashMap<>();
+    private static long nextId = 1000000L;
+
+    private Store() {
+    }
+
+    public static synchronized void clear() {
+        data = new LinkedHashMap<>();
+    }
+
+    public static synchronized long newId() {
+        return nextId++;
+    }
+
+    public static synchronized void seenId(Object id) {
+        if (id instanceof Long && (Long) id >= nextId) {
+            nextId = (Long) id + 1;
+        }
+    }
+
+    public static synchronized Map<String, Map<Object, DynamicObject>> all() {
+        return data;
+    }
+
+    public static synchronized Collection<DynamicObject> rows(String entity) {
+        Map<Object, DynamicObject> rows = data.get(entity);
+        return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
+    }
+
+    /** The stored object of that entity with that id, or null; the stored instance itself (not to be changed). */
+    public static synchronized DynamicObject stored(String entity, Object id) {
+        Map<Object, DynamicObject> rows = data.get(entity);
+        return rows == null || id == null ? null : rows.get(key(id));
+    }
+
+    public static synchronized DynamicObject get(String entity, Object id) {
+        DynamicObject found = stored(entity, id);
+        return found == null ? null : copy(found, null);
+    }
+
+    /** A copy of the stored object with that id, in whatever entity it is. */
+    public static synchronized DynamicObject findById(Object id) {
+        Object key = key(id);
+        for (Map<Object, DynamicObject> rows : data.values()) {
+            DynamicObject found = rows.get(key);
+            if (found != null) {
+                return copy(found, null);
+            }
+        }
+        return null;
+    }
+
+    public static synchronized String entityOf(Object id) {
+        Object key = key(id);
+        for (Map.Entry<String, Map<Object, DynamicObject>> rows : data.entrySet()) {
+            if (rows.getValue().containsKey(key)) {
+                return rows.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** Saves the object: gives it and its new entry rows fresh ids, then stores a copy. */
+    public static synchronized void save(DynamicObject obj) {
+        assignIds(obj);
+        String entity = obj.getDataEntityType().getName();
+        data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), stored(obj));
+    }
+
+    public static synchronized boolean remove(String entity, Object id) {
+        Map<Object, DynamicObject> rows = data.get(entity);
+        return rows != null && rows.remove(key(id)) != null;
+    }
+
+    public static Object key(Object id) {
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String && ((String) id).matches("-?\\d{1,18}")) {
+            return Long.parseLong((String) id);
+        }
+        return id;
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        if (Values.isBlankId(obj.getPkValue())) {
+            obj.getValues().put("id", newId());
+        } else {
+            seenId(key(obj.getPkValue()));
+        }
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        data.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> copied = new LinkedHashMap<>();
+            rows.forEach((id, row) -> copied.put(id, copy(row, null)));
+            copy.put(entity, copied);
+        });
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        data = snapshot;
+    }
+
+    /** A full copy of an object: its entries copied row by row, its references copied as they are. */
+    public static DynamicObject copy(DynamicObject source, Object parent) {
+        return copy(source, parent, false);
+    }
+
+    private static DynamicObject stored(DynamicObject source) {
+        return copy(source, null, true);
+    }
+
+    private static DynamicObject copy(DynamicObject source, Object parent, boolean referencesById) {
+        DynamicObject target = source.isRefOnly() ? DynamicObject.reference(source.getPkValue())
+                : new DynamicObject(source.getDataEntityType());
+        target.setParent(parent);
+        for (Map.Entry<String, Object> e : source.getValues().entrySet()) {
+            target.getValues().put(e.getKey(), copyValue(e.getValue(), target, referencesById));
+        }
+        return target;
+    }
+
+    private static Object copyValue(Object value, DynamicObject owner, boolean referencesById) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            DynamicObjectCollection copied = rows instanceof MulBasedataDynamicObjectCollection
+                    ? new MulBasedataDynamicObjectCollection(rows.getDataEntityType(), owner)
+                    : new DynamicObjectCollection(rows.getDataEntityType(), owner);
+            for (DynamicObject row : rows) {
+                copied.add(copy(row, owner, referencesById));
+            }
+            return copied;
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            if (referencesById && entityOf(ref.getPkValue()) != null) {
+                return DynamicObject.reference(ref.getPkValue());
+            }
+            return copy(ref, null, referencesById);
+        }
+        if (value instanceof Date) {
+            return new Date(((Date) value).getTime());
+        }
+        return value;
+    }
+
+    public static List<DynamicObject> copies(Collection<DynamicObject> rows) {
+        List<DynamicObject> copies = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            copies.add(copy(row, null));
+        }
+        return copies;
+    }
+}
