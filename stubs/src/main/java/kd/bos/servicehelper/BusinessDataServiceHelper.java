@@ -21,7 +21,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = Store.copies(Query.matching(entity, filters));
+        List<DynamicObject> found = Store.partial(Store.copies(Query.matching(entity, filters)), selectFields);
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             found.sort(Query.order(orderBy));
         }
@@ -44,7 +44,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return Store.get(entity, pk);
+        DynamicObject obj = Store.get(entity, pk);
+        return obj == null ? null : Store.partial(List.of(obj), selectFields).get(0);
     }
 
     public static DynamicObject loadSingle(Object pk, IDataEntityType type) {

@@ -1,16 +1,28 @@
 // Stand-in for the host platform: the runner that does the host's part. It loads a JSON data file into the
 // store, runs one job from its start, and prints the result and then the whole store as JSON.
 // Usage: <data.json> operate <entity> <op> <id>[,<id>...] [name=value ...]
+//        <data.json> validate <entity> <op> <id>
+//        <data.json> extplugin <number> <entity> <op> <id>
+//        <data.json> enroll <project id> <supplier row ids> [name=value ...]
 package kd.bos.stub;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.pds.common.enroll.IPdsEnrollHandler;
+import kd.scm.pds.common.enroll.PdsEnrollContext;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
 
 public final class Runner {
     private Runner() {
@@ -31,13 +43,127 @@ public final class Runner {
         switch (command) {
             case "operate":
                 return operate(args[0], args[1], ids(args[2]), variables(args, 3)).toString();
+            case "task":
+                return task(args[0], args[1], Long.parseLong(args[2].trim()), args, 3);
+            case "validate": {
+                List<String> messages = validate(args[0], args[1], Long.parseLong(args[2].trim()));
+                return "success=" + messages.isEmpty() + ", messages=" + messages;
+            }
+            case "extplugin": {
+                ExtPluginContext context = extplugin(args[0], args[1], args[2], Long.parseLong(args[3].trim()));
+                return "success=" + context.isSucced()
+                        + (context.getMessage() == null ? "" : ", message=" + context.getMessage());
+            }
+            case "enroll": {
+                PdsEnrollContext context = enroll(Long.parseLong(args[0].trim()), ids(args[1]),
+                        variables(args, 2).getVariables());
+                List<Object> enrollIds = new ArrayList<>();
+                for (DynamicObject row : context.getEnrollSupplierList()) {
+                    enrollIds.add(row.getPkValue());
+                }
+                return "success=" + context.isSucced() + ", errors=" + context.getErrorMessages() + ", enrolled="
+                        + enrollIds;
+            }
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }
     }
 
+    /** validate <entity> <op> <id>: the failure messages of the sourcing checks of entity + op on the stored bill. */
+    public static List<String> validate(String entity, String op, long id) {
+        DynamicObject bill = load(entity, id);
+        return SrcCommonValidatorHelper.validate(bill, entity, op, new FormView(bill, null));
+    }
+
+    /**
+     * extplugin <number> <entity> <op> <id>: runs the extension handlers of the number (failures recorded on the
+     * context, the rest still run) with the stored bill, its id, the operation key and the project (the bill's
+     * "project" reference, else the bill itself); gives the context.
+     */
+    public static ExtPluginContext extplugin(String number, String entity, String op, long id) {
+        DynamicObject bill = load(entity, id);
+        DynamicObject project = bill.getDynamicObject("project");
+        if (project == null) {
+            project = bill;
+        }
+        ExtPluginContext context = new ExtPluginContext();
+        context.setBillObj(bill);
+        context.setBillId(id);
+        context.setEntityId(entity);
+        context.setOperationKey(op);
+        context.setProjectObj(project);
+        context.setProjectId(Values.toLong(project.getPkValue()));
+        context.setView(new FormView(bill, null));
+        ExtPluginFactory.executeExtplugin(number, context, true);
+        return context;
+    }
+
+    /**
+     * enroll <project id> <supplier row ids> [name=value ...]: runs the registered IPdsEnrollHandlers on one
+     * context holding the project (src_project), the selected src_supplierinvite rows and the variables
+     * supplier (default: the first selected row's supplier), bill (id of the enrolment bill, any entity; default
+     * an empty new src_enroll; its "package" rows are the enrolled packages, else one row without a package), managetype (default: the project's),
+     * autopublish and succed ("true"/"1"); gives the context.
+     */
+    public static PdsEnrollContext enroll(long projectId, Object[] supplierRowIds, Map<String, String> variables) {
+        DynamicObject project = load("src_project", projectId);
+        PdsEnrollContext context = new PdsEnrollContext();
+        context.setProjectObj(project);
+        context.setProjectId(projectId);
+        List<DynamicObject> selected = new ArrayList<>();
+        for (Object rowId : supplierRowIds) {
+            selected.add(load("src_supplierinvite", rowId));
+        }
+        context.setSelectSupplierList(selected);
+        long supplierId = selected.isEmpty() ? 0L : selected.get(0).getLong("supplier.id");
+        context.setSupplierId(variables.containsKey("supplier") ? Long.parseLong(variables.get("supplier"))
+                : supplierId);
+        context.setManageType(variables.getOrDefault("managetype", project.getString("managetype")));
+        context.setAutoPublish(Values.toBoolean(variables.getOrDefault("autopublish", "false")));
+        context.setSucced(Values.toBoolean(variables.getOrDefault("succed", "true")));
+        DynamicObject bill = variables.containsKey("bill") ? Store.findById(Long.parseLong(variables.get("bill")))
+                : BusinessDataServiceHelper.newDynamicObject("src_enroll");
+        context.setBillObj(bill);
+        List<DynamicObject> packages = new ArrayList<>(bill.getDynamicObjectCollection("package"));
+        if (packages.isEmpty()) {
+            packages.add(new DynamicObject(new EntryType("package")));
+        }
+        context.setPackageObjs(packages);
+        List<IPdsEnrollHandler> handlers = ExtPluginFactory.getInstance()
+                .getExtPluginInstances(IPdsEnrollHandler.class.getSimpleName());
+        for (IPdsEnrollHandler handler : handlers) {
+            handler.process(context);
+        }
+        return context;
+    }
+
+    private static DynamicObject load(String entity, Object id) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
+        if (bill == null) {
+            throw new IllegalArgumentException("no " + entity + " with id " + id);
+        }
+        return bill;
+    }
+
     public static OperationResult operate(String entity, String op, Object[] ids, OperateOption option) {
         return OperationServiceHelper.executeOperate(op, entity, ids, option);
+    }
+
+    /** task <config number> <entity> <id> [name=value ...]: SrcTaskDataUtil.dispatchService; gives the task's outcome. */
+    public static String task(String configNumber, String entity, long id, String[] args, int from) {
+        kd.bos.dataentity.entity.DynamicObject config = kd.scm.src.common.util.SrcTaskDataUtil.getTaskConfigObj(configNumber);
+        if (config == null) {
+            return "success=false message=no task config " + configNumber;
+        }
+        java.util.Map<String, Object> params = new java.util.HashMap<>();
+        for (int i = from; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        kd.bos.dataentity.entity.DynamicObject task = kd.scm.src.common.util.SrcTaskDataUtil.dispatchService(config,
+                entity, id, params);
+        return "success=" + kd.scm.src.common.util.SrcTaskDataUtil.STATUS_SUCCESS.equals(task.getString("status"))
+                + " message=" + task.getString("message");
     }
 
     public static Object[] ids(String list) {

@@ -76,11 +76,41 @@ public final class Store {
         return null;
     }
 
-    /** Saves the object: gives it and its new entry rows fresh ids, then stores a copy. */
+    /**
+     * Saves the object: gives it and its new entry rows fresh ids, then stores a copy. An object loaded with a
+     * field list saves only those fields and the ones set since, as the host saves only what it loaded.
+     */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
-        data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), stored(obj));
+        DynamicObject copy = stored(obj);
+        DynamicObject old = stored(entity, obj.getPkValue());
+        if (obj.getLoadedFields() != null && old != null) {
+            DynamicObject merged = copy(old, null, true);
+            for (String field : obj.getLoadedFields()) {
+                if (copy.containsProperty(field)) {
+                    merged.getValues().put(field, copy.getValues().get(field));
+                }
+            }
+            copy = merged;
+        }
+        data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), copy);
+    }
+
+    /** Marks loaded copies as partial when a field list names their fields (the top-level names in it). */
+    public static List<DynamicObject> partial(List<DynamicObject> objs, String selectFields) {
+        if (selectFields == null || selectFields.trim().isEmpty() || selectFields.contains("*")) {
+            return objs;
+        }
+        for (DynamicObject obj : objs) {
+            java.util.Set<String> fields = new java.util.HashSet<>();
+            for (String field : selectFields.split(",")) {
+                String name = field.trim().split("\\s+")[0];
+                fields.add(name.contains(".") ? name.substring(0, name.indexOf('.')) : name);
+            }
+            obj.setLoadedFields(fields);
+        }
+        return objs;
     }
 
     public static synchronized boolean remove(String entity, Object id) {

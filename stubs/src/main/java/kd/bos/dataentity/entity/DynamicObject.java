@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntryType;
@@ -21,6 +22,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private boolean refOnly;
+    private Set<String> loadedFields;
 
     public DynamicObject(IDataEntityType type) {
         this.type = type;
@@ -37,6 +39,15 @@ public class DynamicObject extends DataEntityBase {
 
     public boolean isRefOnly() {
         return refOnly;
+    }
+
+    /** The top-level properties a partial load asked for, plus those set since; null when loaded whole. */
+    public Set<String> getLoadedFields() {
+        return loadedFields;
+    }
+
+    public void setLoadedFields(Set<String> loadedFields) {
+        this.loadedFields = loadedFields;
     }
 
     public Map<String, Object> getValues() {
@@ -102,6 +113,9 @@ public class DynamicObject extends DataEntityBase {
             name = name.substring(0, name.length() - 3);
         }
         values.put(name, value);
+        if (loadedFields != null) {
+            loadedFields.add(name);
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

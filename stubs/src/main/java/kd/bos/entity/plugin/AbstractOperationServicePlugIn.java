@@ -9,18 +9,18 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
-    private OperateOption option;
+    protected OperateOption operateOption;
     private OperationResult operationResult;
     private String operateKey;
 
     public void initialize(String operateKey, OperateOption option, OperationResult operationResult) {
         this.operateKey = operateKey;
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {

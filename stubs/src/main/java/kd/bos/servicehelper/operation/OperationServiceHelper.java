@@ -33,15 +33,17 @@ public class OperationServiceHelper {
                 objs.add(obj);
             }
         }
-        return run(operationKey, entity, objs, option);
+        return run(operationKey, entity, objs, option, true);
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs,
             OperateOption option) {
-        return run(operationKey, entity, List.of(objs), option);
+        return run(operationKey, entity, List.of(objs), option, false);
     }
 
-    private static OperationResult run(String op, String entity, List<DynamicObject> objs, OperateOption option) {
+    /** Bills loaded here by id hold, for saving, only the fields the plug-ins prepared (and those set since). */
+    private static OperationResult run(String op, String entity, List<DynamicObject> objs, OperateOption option,
+            boolean loaded) {
         OperationResult result = new OperationResult();
         if (option == null) {
             option = OperateOption.create();
@@ -53,6 +55,9 @@ public class OperationServiceHelper {
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
+        if (loaded) {
+            Store.partial(objs, String.join(",", prepare.getFieldKeys()) + ",billstatus");
+        }
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
         Registry.<AbstractValidator>instances("validators", key).forEach(addValidators::addValidator);
         plugins.forEach(p -> p.onAddValidators(addValidators));

@@ -1,0 +1,19 @@
+package kd.scm.pds.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Reads a bill's component data from the store (layout: see {@link TemplateUtil}).
+ */
+public class ComponentUtils {
+
+    /** The stored component data of the bill with that id (bill of the given entity), null when none. */
+    public static DynamicObject getCompDataFromDB(Object billId, String billEntity, String compKey) {
+        return TemplateUtil.findCompData(billId, compKey);
+    }
+
+    /** The stored component data of the bill, null when none. */
+    public static DynamicObject getCompDataFromDB(DynamicObject billObj, String compKey) {
+        return TemplateUtil.findCompData(billObj.getPkValue(), compKey);
+    }
+}
