@@ -7,7 +7,10 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class ComponentUtils {
 
-    /** The stored component data of the bill with that id (bill of the given entity), null when none. */
+    /**
+     * The stored component data of the bill with that id, null when none. The bill's entity only names the
+     * parent: bill ids are unique, so the id alone finds its component data.
+     */
     public static DynamicObject getCompDataFromDB(Object billId, String billEntity, String compKey) {
         return TemplateUtil.findCompData(billId, compKey);
     }
