@@ -86,6 +86,7 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
             obj.set("projectcreatetime", obj.get("createtime"));
             DynamicObjectCollection entryNodeCols = obj.getDynamicObjectCollection("entrymainflow");
             haveCreatedMap.clear();
+            parentHasChildren = false;
 
             int isNeedAuditSize = 0;
             int entryNodeSize = entryNodeCols.size();

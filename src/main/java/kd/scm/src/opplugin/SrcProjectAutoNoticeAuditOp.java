@@ -21,8 +21,8 @@ import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.PdsFlowConfigUtils;
 
 /**
- * After audit, pushes a sou_notice bill from each project or decision whose flow contains the
- * matching notice node, then sets that bill's notice flag.
+ * After audit, pushes a notice bill (src_sourcenotice from a project, src_decisionnotice from a
+ * decision) from each one whose flow contains the matching notice node, then sets that bill's notice flag.
  */
 public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn {
 
@@ -48,7 +48,8 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
             if (null == defaultValue || defaultValue.size() == 0) {
                 continue;
             }
-            Map<String, Object> resultMap = PdsBOTPUtils.pushBill(billType, "sou_notice", billObj, defaultValue);
+            Map<String, Object> resultMap = PdsBOTPUtils.pushBill(billType,
+                    "src_project".equals(billType) ? "src_sourcenotice" : "src_decisionnotice", billObj, defaultValue);
             // Any failed push throws with the push message, before any bill in this call has its
             // flag set.
             if(!(Boolean)resultMap.get("succed")){

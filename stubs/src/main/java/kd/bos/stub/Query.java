@@ -77,7 +77,9 @@ public final class Query {
         DynamicObject flat = new DynamicObject(type);
         flat.getValues().clear();
         for (String[] field : fields) {
-            flat.getValues().put(field[1], Paths.first(obj, field[0], entryKey, row));
+            Object value = Paths.first(obj, field[0], entryKey, row);
+            // an unset reference's id reads as 0, as the host's flat query rows give it
+            flat.getValues().put(field[1], value == null && field[0].endsWith(".id") ? (Object) 0L : value);
         }
         return flat;
     }

@@ -72,7 +72,12 @@ public final class Runner {
     /** validate <entity> <op> <id>: the failure messages of the sourcing checks of entity + op on the stored bill. */
     public static List<String> validate(String entity, String op, long id) {
         DynamicObject bill = load(entity, id);
-        return SrcCommonValidatorHelper.validate(bill, entity, op, new FormView(bill, null));
+        // a component bill (pentitykey + parentid) is shown inside its parent bill's page, as the host opens it
+        String parentEntity = bill.getString("pentitykey");
+        DynamicObject parentBill = parentEntity == null || parentEntity.isEmpty() ? null
+                : BusinessDataServiceHelper.loadSingle(Values.toLong(bill.get("parentid")), parentEntity);
+        FormView parent = parentBill == null ? null : new FormView(parentBill, null);
+        return SrcCommonValidatorHelper.validate(bill, entity, op, new FormView(bill, parent));
     }
 
     /**

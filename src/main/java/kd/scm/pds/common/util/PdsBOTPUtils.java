@@ -18,8 +18,8 @@ public class PdsBOTPUtils {
      * Creates a target bill from the source bill and saves it, then records the link source -> target
      * in botp_billtracker (sbillid, tbillid, sentitykey, tentitykey).
      * <p>The target gets the source's org and billno, "parentid" = source id (text), "srcbilltype" =
-     * source entity key, billstatus "A", creator and create time, and then every default value
-     * given (e.g. "pentitykey").
+     * source entity key, "entitykey" = target entity key, billstatus "A", creator and create time, and
+     * then every default value given (e.g. "pentitykey").
      *
      * @return "succed" (Boolean), "message" (String, the failure text) and "tbillid" (Long) of the new bill
      */
@@ -30,6 +30,7 @@ public class PdsBOTPUtils {
             DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
             target.set("parentid", String.valueOf(sourceObj.getPkValue()));
             target.set("srcbilltype", sourceEntity);
+            target.set("entitykey", targetEntity);
             if (sourceObj.get("org") != null) {
                 target.set("org", sourceObj.get("org"));
             }

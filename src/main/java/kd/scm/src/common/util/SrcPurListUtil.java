@@ -281,10 +281,11 @@ public class SrcPurListUtil {
                 .and("supplier", "=", 0L).and("isdiscarded", "!=", "1")});
     }
 
-    /** The project of a purchase list: its project reference, else its parent bill id. */
+    /** The project of a purchase list: its project reference, else its parent bill id, else its own id (shared with the project). */
     private static long getProjectId(DynamicObject purlistObj) {
         long projectId = purlistObj.getLong("project.id");
-        return projectId != 0L ? projectId : purlistObj.getLong("parentid");
+        projectId = projectId != 0L ? projectId : purlistObj.getLong("parentid");
+        return projectId != 0L ? projectId : SrmCommonUtil.getPkValue(purlistObj);
     }
 
     /** Copies the plain and reference values of source onto target (not id, seq or entries). */

@@ -68,9 +68,8 @@ public class SrcBidCompTplUnAuditValidator extends AbstractValidator {
                                     "存在审核的‘%1$s’节点，无法反审核。",
                                     "SrcBidCompTplUnAuditValidator_0",
                                     "scm-src-opplugin", new Object[] {}), type.getDisplayName()));
-                    // This break leaves the loop over all data entities. The next-node check for
-                    // this entity is skipped, and so are all checks for the entities after it.
-                    break;
+                    // The next-node check for this entity is skipped; the entities after it are still checked.
+                    continue;
                 }
             }
             // 下一处理节点

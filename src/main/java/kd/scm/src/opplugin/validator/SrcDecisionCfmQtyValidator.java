@@ -129,7 +129,7 @@ public class SrcDecisionCfmQtyValidator implements ISrcValidator {
 		String qtyMaterialName = String.join(",", qtyResult);
 		if (StringUtils.isNotEmpty(qtyMaterialName)) {
 			sb.append(String.format(
-					ResManager.loadKDString("标的名称为“%1$s”的%2$s。", "SrcDecisionCfmQtyValidator_3", "scm-src-opplugin"),
+					ResManager.loadKDString("标的名称为“%1$s”的%2$s", "SrcDecisionCfmQtyValidator_3", "scm-src-opplugin"),
 					qtyMaterialName, message));
         }
 

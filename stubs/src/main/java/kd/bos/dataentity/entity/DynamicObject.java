@@ -88,6 +88,11 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (refOnly) {
+            // a reference read directly (row.get("currency")) shows the referenced object's fields, as loaded
+            DynamicObject found = Store.findById(getPkValue());
+            return found == null ? null : found.get(name);
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = values.get(name.substring(0, dot));
