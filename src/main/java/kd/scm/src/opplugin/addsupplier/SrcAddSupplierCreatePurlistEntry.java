@@ -26,7 +26,7 @@ public class SrcAddSupplierCreatePurlistEntry implements ISrcAddSupplierHandler 
 
     @Override
     public void process(SrcAddSupplierContext context) {
-        // Reset to just id at the start of each run. A component seen for the first time later
+        // Reset to just id at the start of each run; the component's clear-field list then
         // replaces this set.
         context.setExcFields(getExcFields());
         createPurlistEntry(context);
@@ -67,8 +67,8 @@ public class SrcAddSupplierCreatePurlistEntry implements ISrcAddSupplierHandler 
             // Computed once per component. The same list then serves as the copy exclusions.
             noValueFieldList = SrcNegotiateUtil.getClearFieldList(context.getNegBillObj(), compObj);
             context.getNoValueFieldMap().put(compKey, noValueFieldList);
-            context.setExcFields(noValueFieldList.stream().collect(Collectors.toSet()));
         }
+        context.setExcFields(noValueFieldList.stream().collect(Collectors.toSet()));
 
         // 存在上一轮的分录时，属性赋值用上一轮的数据
         DynamicObject prePurlistObj = null;

@@ -5,35 +5,8 @@ import java.util.List;
 
 import kd.bos.entity.ExtendedDataEntity;
 
-public class BeforeOperationArgs extends OperationArgs {
-    private boolean cancel;
-    private String cancelMessage;
-
+public class BeforeOperationArgs extends CancelableOperationArgs {
     public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
         super(operationKey, validExtDataEntities);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public void setCancelOperation(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public boolean isCancelOperation() {
-        return cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
