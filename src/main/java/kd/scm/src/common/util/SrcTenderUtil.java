@@ -36,6 +36,12 @@ public class SrcTenderUtil {
      */
     public static void createTenderBill(DynamicObject[] projectObjs, boolean createPurlist,
             List<DynamicObject> inviteRows) {
+        createBills(TENDER_BILL, projectObjs, createPurlist, inviteRows);
+    }
+
+    /** Creates the bills of that entity (tender or quote bills) as createTenderBill describes. */
+    static void createBills(String billEntity, DynamicObject[] projectObjs, boolean createPurlist,
+            List<DynamicObject> inviteRows) {
         if (projectObjs == null) {
             return;
         }
@@ -54,7 +60,7 @@ public class SrcTenderUtil {
                 inviteFilter.and("id", "in", inviteIds);
             }
             Set<String> existing = new HashSet<>();
-            for (DynamicObject bill : QueryServiceHelper.query(TENDER_BILL, "supplier.id,package.id",
+            for (DynamicObject bill : QueryServiceHelper.query(billEntity, "supplier.id,package.id",
                     new QFilter[] {new QFilter("project", "=", projectId)})) {
                 existing.add(bill.getLong("supplier.id") + "|" + bill.getLong("package.id"));
             }
@@ -68,8 +74,8 @@ public class SrcTenderUtil {
                 if (!existing.add(supplierId + "|" + packageId)) {
                     continue;
                 }
-                DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(TENDER_BILL);
-                bill.set("id", DB.genLongId(TENDER_BILL));
+                DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(billEntity);
+                bill.set("id", DB.genLongId(billEntity));
                 bill.set("project", projectId);
                 bill.set("org", projectObj.getLong("org.id"));
                 bill.set("supplier", supplierId);
@@ -99,6 +105,11 @@ public class SrcTenderUtil {
 
     /** Deletes the projects' tender bills with their purchase-list rows. */
     public static void deleteTenderBill(DynamicObject[] projectObjs) {
+        deleteBills(TENDER_BILL, projectObjs);
+    }
+
+    /** Deletes the projects' bills of that entity (tender or quote bills) with their purchase-list rows. */
+    static void deleteBills(String billEntity, DynamicObject[] projectObjs) {
         if (projectObjs == null || projectObjs.length == 0) {
             return;
         }
@@ -107,19 +118,19 @@ public class SrcTenderUtil {
             projectIds.add(SrmCommonUtil.getPkValue(projectObj));
         }
         Set<Long> billIds = new HashSet<>();
-        for (DynamicObject bill : QueryServiceHelper.query(TENDER_BILL, "id",
+        for (DynamicObject bill : QueryServiceHelper.query(billEntity, "id",
                 new QFilter[] {new QFilter("project", "in", projectIds)})) {
             billIds.add(bill.getLong("id"));
         }
         if (billIds.isEmpty()) {
             return;
         }
-        DeleteServiceHelper.delete("src_purlistf7", new QFilter[] {new QFilter("pentitykey", "=", TENDER_BILL)
+        DeleteServiceHelper.delete("src_purlistf7", new QFilter[] {new QFilter("pentitykey", "=", billEntity)
                 .and("parentid", "in", billIds)});
-        DeleteServiceHelper.delete(TENDER_BILL, new QFilter[] {new QFilter("id", "in", billIds)});
+        DeleteServiceHelper.delete(billEntity, new QFilter[] {new QFilter("id", "in", billIds)});
     }
 
-    /** The bill supplier's row for one purchase-list item: a copy of the item row, to be tendered. */
+    /** The bill supplier's row for one purchase-list item: a copy of the item row, to be tendered or quoted. */
     private static DynamicObject createSupplierRow(DynamicObject itemRow, DynamicObject bill) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("src_purlistf7");
         for (IDataEntityProperty property : itemRow.getDataEntityType().getProperties()) {
@@ -132,7 +143,7 @@ public class SrcTenderUtil {
         row.set("purlist", itemId == 0L ? SrmCommonUtil.getPkValue(itemRow) : itemId);
         row.set("srcentryid", SrmCommonUtil.getPkValue(itemRow));
         row.set("parentid", bill.getPkValue());
-        row.set("pentitykey", TENDER_BILL);
+        row.set("pentitykey", bill.getDataEntityType().getName());
         row.set("supplier", bill.get("supplier"));
         row.set("suppliertype", bill.get("suppliertype"));
         row.set("suppliername", bill.get("supname"));
