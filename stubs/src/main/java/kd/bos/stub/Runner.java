@@ -3,6 +3,7 @@
 // Usage: <data.json> operate <entity> <op> <id>[,<id>...] [name=value ...]
 //        <data.json> validate <entity> <op> <id>
 //        <data.json> extplugin <number> <entity> <op> <id>
+//        <data.json> task <config number> <entity> <id> [name=value ...]
 //        <data.json> enroll <project id> <supplier row ids> [name=value ...]
 package kd.bos.stub;
 
@@ -30,7 +31,7 @@ public final class Runner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: <data.json> operate <entity> <op> <id>[,<id>...] [name=value ...]");
+            System.err.println("usage: <data.json> operate|validate|extplugin|task|enroll <args...>");
             System.exit(2);
         }
         DataFile.load(new File(args[0]));
