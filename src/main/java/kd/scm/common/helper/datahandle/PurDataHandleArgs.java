@@ -28,10 +28,6 @@ public class PurDataHandleArgs implements Serializable {
     /** Free parameters of the task. */
     private Map<String, Object> params = new HashMap<>();
 
-    public String getSourceBillType() {
-        return sourceBillType;
-    }
-
     public void setSourceBillType(String sourceBillType) {
         this.sourceBillType = sourceBillType;
     }
@@ -52,24 +48,12 @@ public class PurDataHandleArgs implements Serializable {
         this.sourceBillId = sourceBillId;
     }
 
-    public String getSourceBillResultFiled() {
-        return sourceBillResultFiled;
-    }
-
     public void setSourceBillResultFiled(String sourceBillResultFiled) {
         this.sourceBillResultFiled = sourceBillResultFiled;
     }
 
-    public Long getTaskConfigId() {
-        return taskConfigId;
-    }
-
     public void setTaskConfigId(Long taskConfigId) {
         this.taskConfigId = taskConfigId;
-    }
-
-    public boolean isCreateNewTask() {
-        return createNewTask;
     }
 
     public void setCreateNewTask(boolean createNewTask) {

@@ -1,19 +1,12 @@
 package kd.scm.pds.common.validator;
 
 import java.io.Serializable;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * A sourcing check run by {@link SrcCommonValidatorHelper} for the entity and operation it is registered for
  * (registrations/srcvalidators.properties).
  */
 public interface ISrcValidator extends Serializable {
-
-    /** The fields of the bill the check reads, to be loaded by the operation that runs it; none by default. */
-    default Set<String> getOnPreparePropertys() {
-        return new HashSet<>();
-    }
 
     /** Checks the bill of the data; a failure is reported by setSucced(false) and a message. */
     void validate(SrcValidatorData context);

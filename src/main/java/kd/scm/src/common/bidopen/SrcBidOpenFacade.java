@@ -87,8 +87,7 @@ public class SrcBidOpenFacade {
         setProjectOpenStatus(projectId);
         SrcBidOpenContext context = new SrcBidOpenContext();
         context.setProjectId(projectId);
-        pushScoreTask(context, BusinessDataServiceHelper.loadSingle(projectId, "src_project"), step, openedPackageIds,
-                "pushscore");
+        pushScoreTask(context, null, step, openedPackageIds, "pushscore");
         result.setSucced(true);
         result.setMessage(ResManager.loadKDString("开标成功。", "SrcBidOpenFacade_2", "scm-src-common"));
         return result;

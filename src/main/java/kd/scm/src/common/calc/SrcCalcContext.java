@@ -3,12 +3,10 @@ package kd.scm.src.common.calc;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * State of one calculation step: the bill entity and project it runs for, the shared outcome, the
+ * State of one calculation step: the project it runs for, the shared outcome, the
  * option to derive award results, and the purchase-list rows it works on.
  */
 public class SrcCalcContext {
-
-    private String entityId;
 
     private long projectId;
 
@@ -18,14 +16,6 @@ public class SrcCalcContext {
     private boolean isSetResult;
 
     private DynamicObject[] purlistObjs = new DynamicObject[0];
-
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
-    }
 
     public long getProjectId() {
         return projectId;

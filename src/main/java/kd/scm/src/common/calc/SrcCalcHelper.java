@@ -27,10 +27,10 @@ public class SrcCalcHelper {
 
     public static final String ASSESS = "src_bidassess_biz";
 
+    /** The context of one step for the project; the steps work on the project's rows whatever the bill entity. */
     public static SrcCalcContext createContext(String entityId, long projectId, SrcGlobalCalcContext gcontext,
             boolean isSetResult) {
         SrcCalcContext context = new SrcCalcContext();
-        context.setEntityId(entityId);
         context.setProjectId(projectId);
         context.setGcontext(gcontext);
         context.setSetResult(isSetResult);

@@ -1,27 +1,8 @@
 package kd.scm.src.common.score;
 
 /**
- * State of one assessment-status update: the project and whether all of its packages are scored.
+ * Context of one assessment-status update (SrcScoreHelper.handleAssessStatus); the update takes all it needs
+ * from the scorer task, so the context carries nothing.
  */
 public class SrcScoreContext {
-
-    private long projectId;
-
-    private boolean allScored;
-
-    public long getProjectId() {
-        return projectId;
-    }
-
-    public void setProjectId(long projectId) {
-        this.projectId = projectId;
-    }
-
-    public boolean isAllScored() {
-        return allScored;
-    }
-
-    public void setAllScored(boolean allScored) {
-        this.allScored = allScored;
-    }
 }

@@ -45,7 +45,6 @@ public class SrcScoreHelper {
     public static void handleAssessStatus(SrcScoreContext context, DynamicObject scorertaskObj,
             List<DynamicObject> scorertaskList, List<DynamicObject> packageList, boolean isBizAssess) {
         long projectId = scorertaskObj.getLong("id");
-        context.setProjectId(projectId);
         String flag = isBizAssess ? "isbizassess" : "istecassess";
         String dateField = isBizAssess ? "bizassessdate" : "tecassessdate";
         QFilter indexFilter = isBizAssess ? new QFilter("indextype.basetype", "=", "2")
@@ -65,7 +64,6 @@ public class SrcScoreHelper {
             }
             allScored = allScored && scored;
         }
-        context.setAllScored(allScored);
         if (allScored) {
             scorertaskObj.set("bizstatus", SrmScoreStatusEnum.SCORED.getValue());
             scorertaskList.add(scorertaskObj);
