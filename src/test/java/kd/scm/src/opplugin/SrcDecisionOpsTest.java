@@ -49,12 +49,18 @@ class SrcDecisionOpsTest extends JobTestBase {
     }
 
     @Test
-    void saveTriggeredCalculateWaitsForTheRunningTask() {
+    void saveTriggeredCalculateWaitsForTheRunningTaskThenRunsTheCalculateTask() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("iscalcutebysave", "1");
         OperationResult result = Runner.operate("src_decision", "calculate", BILL, option);
         assertEquals("存在未执行完成的综合计算任务，请稍候。", result.getMessage());
         assertEquals(0, stored("src_purlistf7", 512L).getInt("rank"));
+
+        DynamicObject task = stored("src_task", 562L);
+        task.set("status", "B");
+        Store.save(task);
+        assertTrue(Runner.operate("src_decision", "calculate", BILL, option).isSuccess());
+        assertEquals(1, stored("src_purlistf7", 512L).getInt("rank"));
     }
 
     @Test
