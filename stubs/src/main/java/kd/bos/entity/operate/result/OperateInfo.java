@@ -20,6 +20,6 @@ public class OperateInfo {
 
     @Override
     public String toString() {
-        return message;
+        return pkValue + ": " + message;
     }
 }

@@ -40,7 +40,7 @@ public class OperationResult {
 
     @Override
     public String toString() {
-        return "success=" + success + (message == null ? "" : ", message=" + message) + ", infos=" + infos
-                + ", ids=" + successPkIds;
+        return "success=" + success + (message == null ? "" : ", message=" + message) + ", errors=" + infos
+                + ", succeeded ids=" + successPkIds;
     }
 }
