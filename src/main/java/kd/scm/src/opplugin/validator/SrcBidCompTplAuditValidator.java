@@ -49,7 +49,7 @@ public class SrcBidCompTplAuditValidator extends AbstractValidator {
     /**
      * 获取单据对应的流程节点：先按业务对象，再按扩展对象
      */
-    private DynamicObject getBillNode(DynamicObject data) {
+    static DynamicObject getBillNode(DynamicObject data) {
         String entityKey = data.getDataEntityType().getName();
         DynamicObject node = SrcBidCompTplUtil.getCurrNode(data, entityKey, false);
         if (null == node) {
@@ -61,7 +61,7 @@ public class SrcBidCompTplAuditValidator extends AbstractValidator {
     /**
      * 获取节点对应的业务对象标识
      */
-    private String getNodeName(DynamicObject node) {
+    static String getNodeName(DynamicObject node) {
         // Sub-entry nodes keep the business object key in subbizobject. All other nodes keep it in
         // bizobject.
         String nodeKey;

@@ -36,7 +36,7 @@ public class SrcBidCompTplParentStatusValidator extends AbstractValidator {
             }
             DynamicObject unHandledNode = getUnHandledNode(mainRows.get(rowIndex - 1));
             if (null != unHandledNode) {
-                MainEntityType type = MetadataServiceHelper.getDataEntityType(getNodeName(unHandledNode));
+                MainEntityType type = MetadataServiceHelper.getDataEntityType(SrcBidCompTplAuditValidator.getNodeName(unHandledNode));
                 addErrorMessage(dataEntity,
                         String.format(ResManager.loadKDString(
                                 "上级‘%1$s’节点未处理，无法审核。",
@@ -50,11 +50,7 @@ public class SrcBidCompTplParentStatusValidator extends AbstractValidator {
      * 单据对应节点（先按业务对象，再按扩展对象）所在的主流程行号，找不到时为-1
      */
     private int getBillNodeRowIndex(DynamicObject data, DynamicObjectCollection mainRows) {
-        String entityKey = data.getDataEntityType().getName();
-        DynamicObject node = SrcBidCompTplUtil.getCurrNode(data, entityKey, false);
-        if (null == node) {
-            node = SrcBidCompTplUtil.getCurrNode(data, entityKey, true);
-        }
+        DynamicObject node = SrcBidCompTplAuditValidator.getBillNode(data);
         if (null == node) {
             return -1;
         }
@@ -77,20 +73,5 @@ public class SrcBidCompTplParentStatusValidator extends AbstractValidator {
             }
         }
         return null;
-    }
-
-    /**
-     * 获取节点对应的业务对象标识
-     */
-    private String getNodeName(DynamicObject node) {
-        // Sub-entry nodes keep the business object key in subbizobject. All other nodes keep it in
-        // bizobject.
-        String nodeKey;
-        if (node.getDataEntityType() instanceof SubEntryType) {
-            nodeKey = node.getString("subbizobject");
-        } else {
-            nodeKey = node.getString("bizobject");
-        }
-        return nodeKey;
     }
 }
