@@ -197,7 +197,6 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
      */
     private void updateBizEntryStatus(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
-            // Reset per project, which replaces any value left by endOperationTransaction.
             parentHasChildren = false;
             DynamicObjectCollection entryNodeCols = obj.getDynamicObjectCollection("entrymainflow");
             int entryNodeSize = entryNodeCols.size();

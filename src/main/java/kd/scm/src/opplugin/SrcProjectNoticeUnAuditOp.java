@@ -36,13 +36,13 @@ public class SrcProjectNoticeUnAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         super.endOperationTransaction(args);
-        //清空用于存储通知id的变量
-        getOption().setVariableValue("tbillid", "0");
         DynamicObject[] billObjs = args.getDataEntities();
         // The entity type is read from the first bill only, so the batch must be non-empty and all
         // of one type.
         String billType = billObjs[0].getDynamicObjectType().getName();
         for (DynamicObject billObj : billObjs) {
+            //清空用于存储该单通知id的变量
+            getOption().setVariableValue("tbillid" + billObj.getPkValue(), "0");
             switch (billType) {
                 case "src_project":
                     //删除该操作对应的通知单,并记下此通知单id(用于后面删除流程追踪)
@@ -116,13 +116,13 @@ public class SrcProjectNoticeUnAuditOp extends AbstractOperationServicePlugIn {
             DynamicObject sourceNotice = QueryServiceHelper.queryOne("src_sourcenotice", "id", qfilter.toArray());
             if (!Objects.isNull(sourceNotice)) {
                 //如果非空，说明有待删除通知是存在的，此时需要为后面删除记录里的流跟踪记录做准备，即存储通知Id
-                getOption().setVariableValue("tbillid", sourceNotice.getString("id"));
+                getOption().setVariableValue("tbillid" + billObj.getPkValue(), sourceNotice.getString("id"));
             }
         } else if (Objects.equals("src_decision", billType)) {
             DynamicObject decisionNotice = QueryServiceHelper.queryOne("src_decisionnotice", "id", qfilter.toArray());
             if (!Objects.isNull(decisionNotice)) {
                 //如果非空，说明有待删除通知是存在的，此时需要为后面删除记录里的流跟踪记录做准备，即存储通知Id
-                getOption().setVariableValue("tbillid", decisionNotice.getString("id"));
+                getOption().setVariableValue("tbillid" + billObj.getPkValue(), decisionNotice.getString("id"));
             }
         }
         //删除通知表
@@ -136,7 +136,7 @@ public class SrcProjectNoticeUnAuditOp extends AbstractOperationServicePlugIn {
      */
     private void deleteBilltracker(DynamicObject billObj, String billType) {
         //根据待反审核的单据id和前面记下的通知id，删除追踪表中通知签发的追踪记录
-        long tbillid = PdsCommonUtils.object2Long(getOption().getVariableValue("tbillid"));
+        long tbillid = PdsCommonUtils.object2Long(getOption().getVariableValue("tbillid" + billObj.getPkValue()));
         // A value of 0 (the reset value) means no notice was found, so no tracker rows are
         // deleted.
         if(tbillid>0){

@@ -47,10 +47,8 @@ public class SrcProjectOp extends AbstractOperationServicePlugIn {
                 DynamicObject[] dataEntities = args.getDataEntities();
                 for (DynamicObject dynamicObject : dataEntities) {
                     DynamicObject sourceId = dynamicObject.getDynamicObject("source");
-                    // Returning here also skips the remaining entities of the batch, not just this
-                    // one.
                     if (null == sourceId) {
-                        return;
+                        continue;
                     }
 
                     //寻源来源状态

@@ -26,4 +26,19 @@ class SrcProjectNoticeUnAuditOpTest extends JobTestBase {
         assertFalse(stored("src_decision", 5L).getBoolean("iswinnotice"));
         assertNull(stored("botp_billtracker", 603L));
     }
+
+    @Test
+    void unauditOfABatchDeletesEachBillsTracker() {
+        load("ops/SrcProjectNoticeUnAuditOp.json");
+        assertTrue(Runner.operate("src_project", "unaudit", new Object[] {1L, 3L}, null).isSuccess());
+        assertNull(stored("botp_billtracker", 601L));
+        assertNull(stored("botp_billtracker", 604L));
+    }
+
+    @Test
+    void decisionUnauditDeletesTheDecisionNotice() {
+        load("ops/SrcProjectNoticeUnAuditOp.json");
+        assertTrue(Runner.operate("src_decision", "unaudit", new Object[] {5L}, null).isSuccess());
+        assertNull(stored("src_decisionnotice", 502L));
+    }
 }

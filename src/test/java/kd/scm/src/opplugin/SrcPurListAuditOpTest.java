@@ -53,4 +53,11 @@ class SrcPurListAuditOpTest extends JobTestBase {
         assertNotNull(stored("src_extB", 5L));
         assertEquals("C", stored("src_purlist", 5L).getString("billstatus"));
     }
+
+    @Test
+    void projectSubmitPrintsStatesPastABillWithoutSource() {
+        load("ops/SrcPurList.json");
+        assertTrue(Runner.operate("src_project", "submit", new Object[] {6L, 5L}, null).isSuccess());
+        assertEquals("未寻源,已寻源", stored("src_project", 5L).getString("sourcestateprint"));
+    }
 }

@@ -17,6 +17,14 @@ public final class Store {
     private static Map<String, Map<Object, DynamicObject>> data = new LinkedHashMap<>();
     private static long nextId = 1000000L;
 
+    /**
+     * Keys the host keeps in another key's table, key -> the table's key, so that both keys serve one set of rows:
+     * a row is kept once, under the key it was saved with; the table's key sees it too (rows, stored, get), and a
+     * save or removal under the table's key changes it where it is kept. A decision notice is a source-notice row,
+     * told apart by its entitykey.
+     */
+    private static final Map<String, String> SHARED = Map.of("src_decisionnotice", "src_sourcenotice");
+
     private Store() {
     }
 
@@ -39,14 +47,42 @@ public final class Store {
     }
 
     public static synchronized Collection<DynamicObject> rows(String entity) {
-        Map<Object, DynamicObject> rows = data.get(entity);
-        return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
+        List<DynamicObject> found = new ArrayList<>();
+        for (String key : keys(entity)) {
+            Map<Object, DynamicObject> rows = data.get(key);
+            if (rows != null) {
+                found.addAll(rows.values());
+            }
+        }
+        return found;
+    }
+
+    /** The entity and the keys kept in its table (see SHARED). */
+    private static List<String> keys(String entity) {
+        List<String> keys = new ArrayList<>(List.of(entity));
+        SHARED.forEach((key, table) -> {
+            if (table.equals(entity)) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
+    /** The rows, of the entity or of a key kept in its table, that hold that id; null when none does. */
+    private static Map<Object, DynamicObject> home(String entity, Object id) {
+        for (String key : keys(entity)) {
+            Map<Object, DynamicObject> rows = data.get(key);
+            if (rows != null && rows.containsKey(key(id))) {
+                return rows;
+            }
+        }
+        return null;
     }
 
     /** The stored object of that entity with that id, or null; the stored instance itself (not to be changed). */
     public static synchronized DynamicObject stored(String entity, Object id) {
-        Map<Object, DynamicObject> rows = data.get(entity);
-        return rows == null || id == null ? null : rows.get(key(id));
+        Map<Object, DynamicObject> rows = home(entity, id);
+        return rows == null ? null : rows.get(key(id));
     }
 
     public static synchronized DynamicObject get(String entity, Object id) {
@@ -94,7 +130,8 @@ public final class Store {
             }
             copy = merged;
         }
-        data.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), copy);
+        Map<Object, DynamicObject> rows = home(entity, obj.getPkValue());
+        (rows != null ? rows : data.computeIfAbsent(entity, k -> new LinkedHashMap<>())).put(key(obj.getPkValue()), copy);
     }
 
     /** Marks loaded copies as partial when a field list names their fields (the top-level names in it). */
@@ -114,7 +151,7 @@ public final class Store {
     }
 
     public static synchronized boolean remove(String entity, Object id) {
-        Map<Object, DynamicObject> rows = data.get(entity);
+        Map<Object, DynamicObject> rows = home(entity, id);
         return rows != null && rows.remove(key(id)) != null;
     }
 

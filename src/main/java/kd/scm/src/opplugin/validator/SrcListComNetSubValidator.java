@@ -28,12 +28,11 @@ public class SrcListComNetSubValidator extends AbstractValidator {
 			case "submit" :
 				for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 					DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-					// A bill with no row whose result is "1" gets an error, and the return stops
-					// checking the remaining bills in the batch.
+					// A bill with no row whose result is "1" gets an error.
 					Boolean checkNumWinSupplier = this.checkNumWinSupplier(dataEntity);
 					if(!checkNumWinSupplier){
 						this.addErrorMessage(extendedDataEntity,ResManager.loadKDString("至少有一个中标供应商。", "SrcListComNetSubValidator_0", "scm-src-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 					Boolean numisEmpty = this.numisEmpty(dataEntity);
 					if(numisEmpty){

@@ -21,4 +21,12 @@ class SrcListComNetSubValidatorTest extends JobTestBase {
         assertTrue(passed.isSuccess());
         assertEquals("B", stored("src_decision", 101L).getString("billstatus"));
     }
+
+    @Test
+    void submitChecksEveryBillOfTheBatch() {
+        load("example.json");
+        OperationResult refused = Runner.operate("src_decision", "submit", new Object[] {102L, 103L}, null);
+        assertEquals(2, refused.getAllErrorOrValidateInfo().size());
+        assertEquals("A", stored("src_decision", 103L).getString("billstatus"));
+    }
 }
