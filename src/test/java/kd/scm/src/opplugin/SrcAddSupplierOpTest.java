@@ -30,7 +30,7 @@ class SrcAddSupplierOpTest extends JobTestBase {
     /** The purchase-list rows made for a supplier: "purlist id" per row of the list component. */
     private static List<Long> purlistRows(long supplierId) {
         List<Long> items = new ArrayList<>();
-        for (DynamicObject comp : Store.rows("src_purlist_comp")) {
+        for (DynamicObject comp : Store.rows("src_purlist_stand")) {
             comp.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("supplier_id") == supplierId)
                     .forEach(r -> items.add(r.getLong("purlist_id")));
         }
@@ -45,6 +45,19 @@ class SrcAddSupplierOpTest extends JobTestBase {
         assertEquals(List.of(901L, 904L, 903L), suppliers("src_supplierinvite"));
         assertEquals(List.of(610L, 612L), purlistRows(903L));
         assertEquals(List.of(), purlistRows(901L));
+    }
+
+    @Test
+    void confirmAppendsToTheBillsStoredListRows() {
+        assertTrue(Runner.operate("src_addsupplier", "confirm", new Object[] {650L}, null).isSuccess());
+        assertEquals(3, stored("src_purlist_stand", 660L).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void confirmAgainAddsNoListRowTwice() {
+        assertTrue(Runner.operate("src_addsupplier", "confirm", new Object[] {650L}, null).isSuccess());
+        assertTrue(Runner.operate("src_addsupplier", "confirm", new Object[] {650L}, null).isSuccess());
+        assertEquals(List.of(610L, 612L), purlistRows(903L));
     }
 
     @Test

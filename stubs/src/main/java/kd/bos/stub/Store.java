@@ -2,16 +2,19 @@
 // Objects are stored as copies; references inside them are kept as id-only references and resolved on read.
 package kd.bos.stub;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public final class Store {
     private static Map<String, Map<Object, DynamicObject>> data = new LinkedHashMap<>();
@@ -20,10 +23,12 @@ public final class Store {
     /**
      * Keys the host keeps in another key's table, key -> the table's key, so that both keys serve one set of rows:
      * a row is kept once, under the key it was saved with; the table's key sees it too (rows, stored, get), and a
-     * save or removal under the table's key changes it where it is kept. A decision notice is a source-notice row,
-     * told apart by its entitykey.
+     * save or removal under the table's key changes it where it is kept. A key "entity.entry" stands for the rows of
+     * that entry of the entity's objects, seen as rows of the table. A decision notice is a source-notice row, told
+     * apart by its entitykey; the rows of the standard purchase-list component are purchase-list (F7) rows.
      */
-    private static final Map<String, String> SHARED = Map.of("src_decisionnotice", "src_sourcenotice");
+    private static final Map<String, String> SHARED = Map.of("src_decisionnotice", "src_sourcenotice",
+            "src_purlist_stand.entryentity", "src_purlistf7");
 
     private Store() {
     }
@@ -49,7 +54,7 @@ public final class Store {
     public static synchronized Collection<DynamicObject> rows(String entity) {
         List<DynamicObject> found = new ArrayList<>();
         for (String key : keys(entity)) {
-            Map<Object, DynamicObject> rows = data.get(key);
+            Map<Object, DynamicObject> rows = kept(key, entity);
             if (rows != null) {
                 found.addAll(rows.values());
             }
@@ -71,12 +76,18 @@ public final class Store {
     /** The rows, of the entity or of a key kept in its table, that hold that id; null when none does. */
     private static Map<Object, DynamicObject> home(String entity, Object id) {
         for (String key : keys(entity)) {
-            Map<Object, DynamicObject> rows = data.get(key);
+            Map<Object, DynamicObject> rows = kept(key, entity);
             if (rows != null && rows.containsKey(key(id))) {
                 return rows;
             }
         }
         return null;
+    }
+
+    /** The rows kept under a key of the table (see SHARED), by id; null when there are none. */
+    private static Map<Object, DynamicObject> kept(String key, String table) {
+        int dot = key.indexOf('.');
+        return dot < 0 ? data.get(key) : new EntryRows(key.substring(0, dot), key.substring(dot + 1), table);
     }
 
     /** The stored object of that entity with that id, or null; the stored instance itself (not to be changed). */
@@ -235,6 +246,70 @@ public final class Store {
             return new Date(((Date) value).getTime());
         }
         return value;
+    }
+
+    /** The rows of an entry of an entity's stored objects, seen as rows of a table (see SHARED). */
+    private static final class EntryRows extends AbstractMap<Object, DynamicObject> {
+        private final String entity;
+        private final String entry;
+        private final String table;
+
+        EntryRows(String entity, String entry, String table) {
+            this.entity = entity;
+            this.entry = entry;
+            this.table = table;
+        }
+
+        /** Copies of the rows, typed as the table's. */
+        @Override
+        public Set<Map.Entry<Object, DynamicObject>> entrySet() {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (DynamicObjectCollection entryRows : entries()) {
+                for (DynamicObject row : entryRows) {
+                    DynamicObject seen = copy(row, null);
+                    seen.setDataEntityType(MainEntityType.of(table));
+                    rows.put(key(row.getPkValue()), seen);
+                }
+            }
+            return rows.entrySet();
+        }
+
+        /** Replaces the entry row with that id by the row, in its place. */
+        @Override
+        public DynamicObject put(Object id, DynamicObject row) {
+            return swap(id, row);
+        }
+
+        @Override
+        public DynamicObject remove(Object id) {
+            return swap(id, null);
+        }
+
+        private DynamicObject swap(Object id, DynamicObject row) {
+            for (DynamicObjectCollection rows : entries()) {
+                for (int i = 0; i < rows.size(); i++) {
+                    if (key(rows.get(i).getPkValue()).equals(id)) {
+                        if (row == null) {
+                            return rows.remove(i);
+                        }
+                        row.setDataEntityType(rows.getDataEntityType());
+                        row.setParent(rows.getParent());
+                        return rows.set(i, row);
+                    }
+                }
+            }
+            return null;
+        }
+
+        private List<DynamicObjectCollection> entries() {
+            List<DynamicObjectCollection> entries = new ArrayList<>();
+            for (DynamicObject owner : data.getOrDefault(entity, Map.of()).values()) {
+                if (owner.get(entry) instanceof DynamicObjectCollection) {
+                    entries.add((DynamicObjectCollection) owner.get(entry));
+                }
+            }
+            return entries;
+        }
     }
 
     public static List<DynamicObject> copies(Collection<DynamicObject> rows) {

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 
 /**
  * Components of sourcing bills (project, decision, negotiation, bid change ...).
@@ -90,7 +91,7 @@ public class TemplateUtil {
         }
         DynamicObject compObj = BusinessDataServiceHelper.loadSingle(id, compKey);
         if (compObj == null) {
-            compObj = BusinessDataServiceHelper.loadSingle(compKey, "id",
+            compObj = BusinessDataServiceHelper.loadSingle(compKey, DynamicObjectUtil.getSelectfields(compKey, true),
                     new QFilter[] {new QFilter("parentid", "=", String.valueOf(id))});
         }
         return compObj;

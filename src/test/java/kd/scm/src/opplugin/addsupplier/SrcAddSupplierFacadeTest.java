@@ -41,7 +41,7 @@ class SrcAddSupplierFacadeTest extends JobTestBase {
         assertEquals(List.of(903L), suppliers("src_enrollsupplier"));
         assertEquals(List.of(903L), suppliers("src_supplierinvite"));
 
-        DynamicObjectCollection rows = Store.rows("src_purlist_comp").iterator().next()
+        DynamicObjectCollection rows = Store.rows("src_purlist_stand").iterator().next()
                 .getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
         for (DynamicObject row : rows) {
