@@ -11,8 +11,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
+import kd.scm.pds.common.util.SupplierUtil;
 
 /** SrcAddSupplierOp (confirm) and SrcAutoAddSupplierOp (project audit / unaudit). */
 class SrcAddSupplierOpTest extends JobTestBase {
@@ -58,6 +60,13 @@ class SrcAddSupplierOpTest extends JobTestBase {
         assertTrue(Runner.operate("src_addsupplier", "confirm", new Object[] {650L}, null).isSuccess());
         assertTrue(Runner.operate("src_addsupplier", "confirm", new Object[] {650L}, null).isSuccess());
         assertEquals(List.of(610L, 612L), purlistRows(903L));
+    }
+
+    @Test
+    void confirmInvitesTheAddedSupplier() {
+        assertTrue(Runner.operate("src_addsupplier", "confirm", new Object[] {650L}, null).isSuccess());
+        assertTrue(QueryServiceHelper.exists("src_supplierinvite",
+                SupplierUtil.getValidInviteSupplierFilter(600L, 0L).and("supplier", "=", 903L).toArray()));
     }
 
     @Test

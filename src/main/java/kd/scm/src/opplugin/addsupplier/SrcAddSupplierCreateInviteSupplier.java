@@ -54,6 +54,9 @@ public class SrcAddSupplierCreateInviteSupplier implements ISrcAddSupplierHandle
             inviteObj.set("suppliertype", tenderSupObj.getString("suppliertype"));
             inviteObj.set("supplier", supplierId);
             inviteObj.set("supname", tenderSupObj.getString("supname"));
+            if ("src_supplierinvite".equals(entityName)) {
+                inviteObj.set("isinvite", true);
+            }
             inviteObjs.add(inviteObj);
         }
         if (!inviteObjs.isEmpty()) {
