@@ -45,6 +45,17 @@ class SrcPurListAuditOpTest extends JobTestBase {
     }
 
     @Test
+    void auditAndUnauditSaveTheEntriesStatus() {
+        load("ops/SrcPurList.json");
+        assertTrue(Runner.operate("src_purlist", "audit", new Object[] {1L}, null).isSuccess());
+        assertEquals("B", stored("src_purlist", 1L).getDynamicObjectCollection("entryentity").get(0)
+                .getString("entrystatus"));
+        assertTrue(Runner.operate("src_purlist", "unaudit", new Object[] {3L}, null).isSuccess());
+        assertEquals("A", stored("src_purlist", 3L).getDynamicObjectCollection("entryentity").get(0)
+                .getString("entrystatus"));
+    }
+
+    @Test
     void projectSubmitPrintsStatesCreatesExtBillsAndAuditsPlan() {
         load("ops/SrcPurList.json");
         assertTrue(Runner.operate("src_project", "submit", new Object[] {5L}, null).isSuccess());

@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.TemplateUtil;
@@ -54,7 +55,8 @@ public class SrcPurListUtil {
             oldRows.put(row.getLong("srcentryid"), row);
         }
         List<DynamicObject> saveRows = new ArrayList<>();
-        for (DynamicObject entry : purlistObj.getDynamicObjectCollection("entryentity")) {
+        DynamicObject listObj = loadList(purlistObj);
+        for (DynamicObject entry : listObj.getDynamicObjectCollection("entryentity")) {
             entry.set("entrystatus", ProjectStatusEnums.TOQUOTE.getValue());
             long entryId = SrmCommonUtil.getPkValue(entry);
             DynamicObject itemRow = oldRows.get(entryId);
@@ -80,6 +82,7 @@ public class SrcPurListUtil {
             }
             saveRows.add(itemRow);
         }
+        SaveServiceHelper.save(new DynamicObject[] {listObj});
         if (!saveRows.isEmpty()) {
             SaveServiceHelper.save(saveRows.toArray(new DynamicObject[0]));
         }
@@ -98,7 +101,7 @@ public class SrcPurListUtil {
             invited.add(row.getLong("supplier.id") + "|" + row.getLong("package.id"));
         }
         List<DynamicObject> invites = new ArrayList<>();
-        for (DynamicObject entry : purlistObj.getDynamicObjectCollection("entryentity")) {
+        for (DynamicObject entry : loadList(purlistObj).getDynamicObjectCollection("entryentity")) {
             DynamicObject supplier = entry.getDynamicObject("supplier");
             long supplierId = SrmCommonUtil.getPkValue(supplier);
             long packageId = entry.getLong("package.id");
@@ -129,9 +132,11 @@ public class SrcPurListUtil {
         DeleteServiceHelper.delete(PURLIST_F7, new QFilter[] {new QFilter("parentid", "=", listId)
                 .and("pentitykey", "=", PURLIST).and("supplier", "=", 0L)});
         DeleteServiceHelper.delete("src_packagef7", new QFilter[] {new QFilter("parentid", "=", listId)});
-        for (DynamicObject entry : purlistObj.getDynamicObjectCollection("entryentity")) {
+        DynamicObject listObj = loadList(purlistObj);
+        for (DynamicObject entry : listObj.getDynamicObjectCollection("entryentity")) {
             entry.set("entrystatus", "A");
         }
+        SaveServiceHelper.save(new DynamicObject[] {listObj});
     }
 
     /**
@@ -279,6 +284,12 @@ public class SrcPurListUtil {
     private static DynamicObject[] loadItemRows(long projectId) {
         return BusinessDataServiceHelper.load(PURLIST_F7, "id", new QFilter[] {new QFilter("project", "=", projectId)
                 .and("supplier", "=", 0L).and("isdiscarded", "!=", "1")});
+    }
+
+    /** The list with its entries, which the operations calling these helpers do not load. */
+    private static DynamicObject loadList(DynamicObject purlistObj) {
+        return BusinessDataServiceHelper.loadSingle(purlistObj.getPkValue(), PURLIST,
+                DynamicObjectUtil.getSelectfields(PURLIST, true));
     }
 
     /** The project of a purchase list: its project reference, else its parent bill id, else its own id (shared with the project). */
