@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
+import kd.scm.pds.common.util.SupplierUtil;
 import kd.scm.pds.common.util.TemplateUtil;
 
 /**
@@ -243,8 +244,8 @@ public class SrcPurListUtil {
             return;
         }
         DynamicObjectCollection invites = QueryServiceHelper.query("src_supplierinvite",
-                "supplier.id,suppliertype,supname,package.id", new QFilter[] {new QFilter("billid", "=", projectId)
-                        .and("supplier", "!=", 0L)});
+                "supplier.id,suppliertype,supname,package.id",
+                new QFilter[] {SupplierUtil.getValidInviteSupplierFilter(projectId, 0L).and("supplier", "!=", 0L)});
         Set<String> existing = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(PURLIST_F7, "purlist.id,supplier.id",
                 new QFilter[] {new QFilter("project", "=", projectId).and("supplier", "!=", 0L)})) {

@@ -92,4 +92,13 @@ class SrcProjectHandlersTest extends JobTestBase {
         Runner.extplugin("src_decision_unaudit", "src_decision", "unaudit", 1L);
         assertEquals("A", stored("pds_noticesupplier", 3L).getString("billstatus"));
     }
+
+    @Test
+    void auditBuildsQuickListRowsForInvitedSuppliersOnly() {
+        DynamicObject invite = stored("src_supplierinvite", 73L);
+        invite.set("isinvite", false);
+        Store.save(invite);
+        assertTrue(Runner.extplugin("src_project_audit", "src_project", "audit", 1L).isSucced());
+        assertTrue(!suppliers("src_purlistf7").contains(91L));
+    }
 }
