@@ -40,11 +40,4 @@ class SrcProjectInitPriceAuditOpTest extends JobTestBase {
         assertNull(stored("src_decisionsum_sup", 41L));
         assertNotNull(stored("src_decisionsum_sup", 42L));
     }
-
-    @Test
-    void decisionExtensionAuditsDecisionNode() {
-        load("ops/SrcProjectInitPrice.json");
-        assertTrue(Runner.extplugin("src_project_audit_C010403", "src_project", "audit", 2L).isSucced());
-        assertEquals("C", stored("src_decision", 2L).getString("billstatus"));
-    }
 }

@@ -12,7 +12,7 @@ class SrcScorerTaskConfirmOpTest extends JobTestBase {
     @Test
     void confirmMarksScoredPackagesAssessed() {
         load("ops/SrcScorerTaskConfirmOp.json");
-        assertTrue(Runner.extplugin("src_scorertask_confirm", "src_scorertask", "confirm", 1L).isSucced());
+        assertTrue(Runner.operate("src_scorertask", "confirm", new Object[] {1L}, null).isSuccess());
         assertTrue(stored("src_bidopenpackage", 41L).getBoolean("istecassess"));
         assertFalse(stored("src_bidopenpackage", 42L).getBoolean("istecassess"));
         assertEquals("B", stored("src_scorertask", 1L).getString("bizstatus"));

@@ -24,6 +24,7 @@ import kd.scm.pds.common.enroll.PdsEnrollContext;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
+import kd.scm.src.opplugin.SrcExtPluginOp;
 
 public final class Runner {
     private Runner() {
@@ -88,17 +89,7 @@ public final class Runner {
      */
     public static ExtPluginContext extplugin(String number, String entity, String op, long id) {
         DynamicObject bill = load(entity, id);
-        DynamicObject project = bill.getDynamicObject("project");
-        if (project == null) {
-            project = bill;
-        }
-        ExtPluginContext context = new ExtPluginContext();
-        context.setBillObj(bill);
-        context.setBillId(id);
-        context.setEntityId(entity);
-        context.setOperationKey(op);
-        context.setProjectObj(project);
-        context.setProjectId(Values.toLong(project.getPkValue()));
+        ExtPluginContext context = SrcExtPluginOp.buildContext(bill, entity, op);
         context.setView(new FormView(bill, null));
         ExtPluginFactory.executeExtplugin(number, context, true);
         return context;

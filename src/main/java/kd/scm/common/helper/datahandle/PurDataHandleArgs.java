@@ -52,6 +52,10 @@ public class PurDataHandleArgs implements Serializable {
         this.sourceBillResultFiled = sourceBillResultFiled;
     }
 
+    public Long getTaskConfigId() {
+        return taskConfigId;
+    }
+
     public void setTaskConfigId(Long taskConfigId) {
         this.taskConfigId = taskConfigId;
     }

@@ -7,9 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
-import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.src.opplugin.JobTestBase;
 
 /** SrcAutoBidOpenHandler (project audit/unaudit) and SrcBidOpenApplyAudit (bid-open application audit). */
@@ -21,10 +21,10 @@ class SrcBidOpenHandlersTest extends JobTestBase {
 
     @Test
     void autoOpenOnAuditAndResetOnUnaudit() {
-        Runner.extplugin("src_project_audit", "src_project", "audit", 11L);
+        Runner.operate("src_project", "audit", new Object[] {11L}, null);
         assertEquals("0", stored("src_bidopenpackage", 30L).getString("istecopen"));
 
-        Runner.extplugin("src_project_audit", "src_project", "audit", 10L);
+        Runner.operate("src_project", "audit", new Object[] {10L}, null);
         for (long id : new long[] {30L, 31L}) {
             assertEquals("1", stored("src_bidopenpackage", id).getString("istecassess"));
             assertEquals("1", stored("src_bidopenpackage", id).getString("isbizopen"));
@@ -33,7 +33,7 @@ class SrcBidOpenHandlersTest extends JobTestBase {
         assertEquals(1, Store.rows("src_scoretask").size());
         assertEquals(90L, Store.rows("src_scoretask").iterator().next().getLong("supplier.id"));
 
-        Runner.extplugin("src_project_unaudit", "src_project", "unaudit", 10L);
+        Runner.operate("src_project", "unaudit", new Object[] {10L}, null);
         assertEquals("0", stored("src_bidopenpackage", 31L).getString("istecopen"));
         assertEquals("1", stored("src_project", 10L).getString("openstatus"));
         assertTrue(Store.rows("src_scoretask").isEmpty());
@@ -42,13 +42,13 @@ class SrcBidOpenHandlersTest extends JobTestBase {
 
     @Test
     void applyAuditOpensByOpenTypeAndPassesTheRefusalBack() {
-        ExtPluginContext opened = Runner.extplugin("src_bidopenapply_audit", "src_bidopenapply", "audit", 12L);
-        assertTrue(opened.isSucced());
+        assertTrue(Runner.operate("src_bidopenapply", "audit", new Object[] {12L}, null).isSuccess());
         assertEquals("1", stored("src_bidopenpackage", 31L).getString("isbizopen"));
         assertEquals("4", stored("src_project", 10L).getString("openstatus"));
 
-        ExtPluginContext refused = Runner.extplugin("src_bidopenapply_audit", "src_bidopenapply", "audit", 13L);
-        assertFalse(refused.isSucced());
+        OperationResult refused = Runner.operate("src_bidopenapply", "audit", new Object[] {13L}, null);
+        assertFalse(refused.isSuccess());
         assertEquals("没有可开标的包件。", refused.getMessage());
+        assertEquals("", stored("src_bidopenapply", 13L).getString("billstatus"));
     }
 }

@@ -21,7 +21,7 @@ class SrcDecisionAuditHandlersTest extends JobTestBase {
 
     @Test
     void decisionAuditDecidesLettersEndsProjectAndNotifiesSuppliers() {
-        assertTrue(Runner.extplugin("src_decision_audit", "src_decision", "audit", 10L).isSucced());
+        assertTrue(Runner.operate("src_decision", "audit", new Object[] {10L}, null).isSuccess());
         // SrcDecisionAuditOpInviteLetter
         assertEquals("D", stored("tnd_inviteletter", 31L).getString("cfmstatus"));
         assertNotNull(stored("tnd_inviteletter", 32L).getDate("cfmdate"));
@@ -41,7 +41,7 @@ class SrcDecisionAuditHandlersTest extends JobTestBase {
 
     @Test
     void withoutLettersNoticeOrInviteFlagNothingHappens() {
-        Runner.extplugin("src_decision_audit", "src_decision", "audit", 11L);
+        Runner.operate("src_decision", "audit", new Object[] {11L}, null);
         assertEquals("B", stored("tnd_inviteletter", 34L).getString("cfmstatus"));
         assertTrue(Store.rows("src_bidchange").isEmpty());
         assertTrue(Store.rows("pds_noticesupplier").isEmpty());

@@ -20,7 +20,7 @@ class SrcDemandAuditCreatePreProjectTest extends JobTestBase {
 
     @Test
     void auditCreatesSubmitsAndAuditsThePreProject() {
-        assertTrue(Runner.extplugin("src_demand_audit", "src_demand", "audit", 10L).isSucced());
+        assertTrue(Runner.operate("src_demand", "audit", new Object[] {10L}, null).isSuccess());
         DynamicObject pre = Store.rows("src_preproject").iterator().next();
         assertEquals("C", pre.getString("billstatus"));
         assertEquals("T1", pre.getString("bidname"));
@@ -37,8 +37,8 @@ class SrcDemandAuditCreatePreProjectTest extends JobTestBase {
 
     @Test
     void multiSceneDemandOrFlowWithoutPreProjectNodeCreatesNothing() {
-        Runner.extplugin("src_demand_audit", "src_demand", "audit", 13L);
-        Runner.extplugin("src_demand_audit", "src_demand", "audit", 15L);
+        Runner.operate("src_demand", "audit", new Object[] {13L}, null);
+        Runner.operate("src_demand", "audit", new Object[] {15L}, null);
         assertTrue(Store.rows("src_preproject").isEmpty());
     }
 }

@@ -34,31 +34,31 @@ class SrcExpertHandlersTest extends JobTestBase {
 
     @Test
     void grantReplacesTheUsersRolesByTheExpertRolesOnlyWhenAudited() {
-        Runner.extplugin("src_expert_audit", "src_expert", "audit", 102L);
+        Runner.operate("src_expert", "audit", new Object[] {102L}, null);
         assertEquals(Set.of("OLD"), roles(50L));
 
-        assertTrue(Runner.extplugin("src_expert_audit", "src_expert", "audit", 101L).isSucced());
+        assertTrue(Runner.operate("src_expert", "audit", new Object[] {101L}, null).isSuccess());
         assertEquals(Set.of("3OBJSGRGIT1X", "ROLEX"), roles(50L));
     }
 
     @Test
     void revokeRemovesTheExpertRolesOnceNoOtherActiveExpertUsesTheUser() {
-        Runner.extplugin("src_expert_unaudit", "src_expert", "unaudit", 103L);
+        Runner.operate("src_expert", "unaudit", new Object[] {103L}, null);
         assertEquals(Set.of("3OBJSGRGIT1X", "KEEP", "ROLEX"), roles(52L));
 
         DynamicObject other = stored("src_expert", 104L);
         other.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[] {other});
-        Runner.extplugin("src_expert_unaudit", "src_expert", "unaudit", 103L);
+        Runner.operate("src_expert", "unaudit", new Object[] {103L}, null);
         assertEquals(Set.of("KEEP"), roles(52L));
     }
 
     @Test
     void awardWritesGradeAndPauseAndUnauditOnlyLogs() {
-        Runner.extplugin("src_expertaward_audit", "src_expertaward", "audit", 202L);
+        Runner.operate("src_expertaward", "audit", new Object[] {202L}, null);
         assertTrue(Store.rows("src_expertlog").isEmpty());
 
-        Runner.extplugin("src_expertaward_audit", "src_expertaward", "audit", 201L);
+        Runner.operate("src_expertaward", "audit", new Object[] {201L}, null);
         DynamicObject expert = stored("src_expert", 105L);
         assertEquals("2", expert.getString("srcbilltype"));
         assertEquals(201L, expert.getLong("expertaward.id"));
@@ -66,18 +66,18 @@ class SrcExpertHandlersTest extends JobTestBase {
         assertTrue(expert.getDate("pauseto").after(expert.getDate("pausefrom")));
         assertEquals("1", expert.getString("enable"));
 
-        Runner.extplugin("src_expertaward_unaudit", "src_expertaward", "unaudit", 201L);
+        Runner.operate("src_expertaward", "unaudit", new Object[] {201L}, null);
         assertEquals(2, Store.rows("src_expertlog").size());
         assertEquals(201L, stored("src_expert", 105L).getLong("expertaward.id"));
     }
 
     @Test
     void evaluationWritesScoresAndDisablesTerminatedExperts() {
-        Runner.extplugin("src_expertevaluate_audit", "src_expertevaluate", "audit", 302L);
+        Runner.operate("src_expertevaluate", "audit", new Object[] {302L}, null);
         assertNull(stored("src_expert", 105L).get("evaluate"));
 
         // runs SrcExpertEvaluateAuditHandler, then SrcExpertEvaluateSendMessage
-        assertTrue(Runner.extplugin("src_expertevaluate_audit", "src_expertevaluate", "audit", 301L).isSucced());
+        assertTrue(Runner.operate("src_expertevaluate", "audit", new Object[] {301L}, null).isSuccess());
         DynamicObject terminated = stored("src_expert", 105L);
         assertEquals(0, terminated.getBigDecimal("evaluatescore").compareTo(new java.math.BigDecimal("88.5")));
         assertEquals("0", terminated.getString("enable"));
@@ -91,10 +91,10 @@ class SrcExpertHandlersTest extends JobTestBase {
 
     @Test
     void qualificationAddsAnAptitudeRowAndUnauditRemovesIt() {
-        Runner.extplugin("src_experttrain_audit", "src_experttrain", "audit", 502L);
+        Runner.operate("src_experttrain", "audit", new Object[] {502L}, null);
         assertEquals(1, stored("src_expert", 105L).getDynamicObjectCollection("entry_aptitude").size());
 
-        Runner.extplugin("src_experttrain_audit", "src_experttrain", "audit", 501L);
+        Runner.operate("src_experttrain", "audit", new Object[] {501L}, null);
         DynamicObjectCollection rows = stored("src_expert", 105L).getDynamicObjectCollection("entry_aptitude");
         assertEquals(2, rows.size());
         DynamicObject added = rows.get(1);
@@ -102,7 +102,7 @@ class SrcExpertHandlersTest extends JobTestBase {
         assertEquals("N1", added.getString("aptitudenumber"));
         assertEquals(2, Store.rows("bd_attachment").size());
 
-        Runner.extplugin("src_experttrain_unaudit", "src_experttrain", "unaudit", 501L);
+        Runner.operate("src_experttrain", "unaudit", new Object[] {501L}, null);
         rows = stored("src_expert", 105L).getDynamicObjectCollection("entry_aptitude");
         assertEquals(1, rows.size());
         assertEquals("N0", rows.get(0).getString("aptitudenumber"));

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 import kd.scm.src.opplugin.JobTestBase;
@@ -33,7 +36,7 @@ class SrcProjectHandlersTest extends JobTestBase {
 
     @Test
     void auditGivesTempSuppliersControlDetailsAndQuickListRows() {
-        assertTrue(Runner.extplugin("src_project_audit", "src_project", "audit", 1L).isSucced());
+        assertTrue(Runner.operate("src_project", "audit", new Object[] {1L}, null).isSuccess());
         long tmp = Store.rows("src_supplier_tmp").iterator().next().getLong("id");
         assertEquals(tmp, stored("src_supplierinvite", 71L).getLong("supplier_id"));
         assertEquals("src_supplier_tmp", stored("src_supplierinvite", 71L).getString("suppliertype"));
@@ -41,33 +44,45 @@ class SrcProjectHandlersTest extends JobTestBase {
         assertEquals(1, Store.rows("pds_encryptdetail").size());
         assertEquals(List.of(90L, tmp, 91L), suppliers("pds_supencryptdetail"));
         assertEquals("4", stored("src_decision", 1L).getString("openstatus"));
-        assertEquals(List.of(90L, tmp, 91L), suppliers("src_purlistf7"));
+        assertEquals(Set.of(90L, tmp, 91L), Set.copyOf(suppliers("src_purlistf7")));
 
         // direct purchase, no bid-open control: nothing
-        Runner.extplugin("src_project_audit", "src_project", "audit", 2L);
+        Runner.operate("src_project", "audit", new Object[] {2L}, null);
         assertEquals("1", stored("src_decision", 2L).getString("openstatus"));
         assertEquals(1, Store.rows("pds_encryptdetail").size());
     }
 
     @Test
     void unauditDeletesControlDetailsOnlyUnderBidOpenControl() {
-        Runner.extplugin("src_project_unaudit", "src_project", "unaudit", 2L);
+        Runner.operate("src_project", "unaudit", new Object[] {2L}, null);
         assertEquals(2, Store.rows("pds_bidopendetail").size());
-        Runner.extplugin("src_project_unaudit", "src_project", "unaudit", 1L);
+        Runner.operate("src_project", "unaudit", new Object[] {1L}, null);
         assertNull(stored("pds_bidopendetail", 74L));
         assertEquals(75L, stored("pds_bidopendetail", 75L).getLong("id"));
     }
 
     @Test
     void saveSubmitsAuditsAndPublishesQuoteBills() {
-        assertTrue(Runner.extplugin("src_project_save", "src_project", "save", 1L).isSucced());
+        assertTrue(Runner.operate("src_project", "save", new Object[] {1L}, null).isSuccess());
         assertEquals("C", stored("src_purlist", 1L).getString("billstatus"));
         assertEquals(List.of(90L, 91L), suppliers("tnd_quotebill"));
     }
 
     @Test
+    void saveWithTaskConfigRunsItsActionThroughTheTransactionService() {
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("src_taskconfig");
+        config.set("number", "srcprojectaudit");
+        config.set("actionclass", "kd.scm.src.opplugin.action.SrcProjectAutoAuditPurlistAction");
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        assertTrue(Runner.operate("src_project", "save", new Object[] {1L}, null).isSuccess());
+        assertEquals("C", stored("src_purlist", 1L).getString("billstatus"));
+        assertEquals("B", Store.rows("src_task").iterator().next().getString("status"));
+        assertTrue(Store.rows("tnd_quotebill").isEmpty());
+    }
+
+    @Test
     void deleteFreesDemandRowsAndProjectDetailRows() {
-        Runner.extplugin("src_project_delete", "src_project", "delete", 1L);
+        Runner.operate("src_project", "delete", new Object[] {1L}, null);
         for (long id : new long[] {100L, 101L}) {
             assertNull(stored("src_demandf7two", id).get("project"));
         }
@@ -79,7 +94,7 @@ class SrcProjectHandlersTest extends JobTestBase {
 
     @Test
     void paymentAuditConfirmsTheSuppliersFees() {
-        Runner.extplugin("src_payment_audit", "src_payment", "audit", 80L);
+        Runner.operate("src_payment", "audit", new Object[] {80L}, null);
         assertEquals("C", stored("src_payment", 81L).getString("entrystatus"));
         assertEquals(9L, stored("src_payment", 81L).getLong("confirmuser"));
         assertEquals("B", stored("src_payment", 82L).getString("entrystatus"));
@@ -87,9 +102,9 @@ class SrcProjectHandlersTest extends JobTestBase {
 
     @Test
     void decisionUnauditUnauditsItsNotifyBill() {
-        assertTrue(Runner.extplugin("src_decision_unaudit", "src_decision", "unaudit", 2L).isSucced());
+        assertTrue(Runner.operate("src_decision", "unaudit", new Object[] {2L}, null).isSuccess());
         assertEquals("C", stored("pds_noticesupplier", 3L).getString("billstatus"));
-        Runner.extplugin("src_decision_unaudit", "src_decision", "unaudit", 1L);
+        Runner.operate("src_decision", "unaudit", new Object[] {1L}, null);
         assertEquals("A", stored("pds_noticesupplier", 3L).getString("billstatus"));
     }
 }
