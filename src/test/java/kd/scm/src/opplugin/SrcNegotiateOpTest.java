@@ -31,6 +31,7 @@ class SrcNegotiateOpTest extends JobTestBase {
         assertEquals(8, stored("src_purlistf7", 100L).getBigDecimal("localprice").intValue());
         assertEquals(10, stored("src_purlistf7", 103L).getBigDecimal("price").intValue());
         assertEquals("B", stored("src_negotiatebill", 10L).getString("billstatus"));
+        assertEquals("B", stored("src_negotiatebill", 10L).getString("bizstatus"));
     }
 
     @Test

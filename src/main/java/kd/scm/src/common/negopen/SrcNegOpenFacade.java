@@ -48,7 +48,6 @@ public class SrcNegOpenFacade {
         negBillObj.set("isquotebidopen", "1");
         negBillObj.set("opendate", TimeServiceHelper.now());
         negBillObj.set("openuser", RequestContext.get().getCurrUserId());
-        negBillObj.set("bizstatus", BillStatusEnum.AUDIT.getVal());
         SaveServiceHelper.save(new DynamicObject[] {negBillObj});
     }
 
