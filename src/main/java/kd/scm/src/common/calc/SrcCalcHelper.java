@@ -75,7 +75,9 @@ public class SrcCalcHelper {
         QFilter filter = new QFilter("project", "=", context.getProjectId());
         filter.and("entrystatus", "=", ProjectStatusEnums.OPENED.getValue());
         filter.and("isdiscarded", "!=", "1");
-        DynamicObject[] rows = BusinessDataServiceHelper.load(PURLIST, "id", filter.toArray(), "id");
+        DynamicObject[] rows = BusinessDataServiceHelper.load(PURLIST, "id,package,supplier,suppliertype,purlist,"
+                + "currency,qty,price_uom,exrate,price,taxprice,amount,taxamount,localprice,localtaxprice,localamount,"
+                + "localtaxamount,rank,result,sysresult,orderratio,cfmqty", filter.toArray(), "id");
         context.setPurlistObjs(rows);
         if (rows.length == 0) {
             SrcGlobalCalcContext gcontext = context.getGcontext();

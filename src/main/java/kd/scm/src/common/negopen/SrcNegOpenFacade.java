@@ -68,8 +68,8 @@ public class SrcNegOpenFacade {
         if (quoted.isEmpty()) {
             return;
         }
-        DynamicObject[] openedRows = BusinessDataServiceHelper.load(SrcCalcHelper.PURLIST, "id",
-                new QFilter("id", "in", quoted.keySet()).toArray());
+        DynamicObject[] openedRows = BusinessDataServiceHelper.load(SrcCalcHelper.PURLIST,
+                "id,turns," + String.join(",", QUOTE_FIELDS), new QFilter("id", "in", quoted.keySet()).toArray());
         for (DynamicObject openedRow : openedRows) {
             DynamicObject roundRow = quoted.get(openedRow.getLong("id"));
             for (String field : QUOTE_FIELDS) {
@@ -98,6 +98,7 @@ public class SrcNegOpenFacade {
     private static DynamicObject[] loadRoundRows(DynamicObject negBillObj) {
         QFilter filter = new QFilter("project", "=", negBillObj.getLong("project_id"));
         filter.and("parentid", "=", String.valueOf(negBillObj.getPkValue()));
-        return BusinessDataServiceHelper.load(SrcCalcHelper.PURLIST, "id", filter.toArray());
+        return BusinessDataServiceHelper.load(SrcCalcHelper.PURLIST,
+                "id,srcentryid,entrystatus," + String.join(",", QUOTE_FIELDS), filter.toArray());
     }
 }

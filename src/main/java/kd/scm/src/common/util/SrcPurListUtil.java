@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.TemplateUtil;
@@ -277,8 +278,9 @@ public class SrcPurListUtil {
 
     /** The project's item rows: purchase-list rows without supplier that are not discarded. */
     private static DynamicObject[] loadItemRows(long projectId) {
-        return BusinessDataServiceHelper.load(PURLIST_F7, "id", new QFilter[] {new QFilter("project", "=", projectId)
-                .and("supplier", "=", 0L).and("isdiscarded", "!=", "1")});
+        return BusinessDataServiceHelper.load(PURLIST_F7, DynamicObjectUtil.getSelectfields(PURLIST_F7, false),
+                new QFilter[] {new QFilter("project", "=", projectId).and("supplier", "=", 0L)
+                        .and("isdiscarded", "!=", "1")});
     }
 
     /** The project of a purchase list: its project reference, else its parent bill id, else its own id (shared with the project). */

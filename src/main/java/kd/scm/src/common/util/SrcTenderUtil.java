@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.SupplierUtil;
@@ -64,11 +65,12 @@ public class SrcTenderUtil {
                     new QFilter[] {new QFilter("project", "=", projectId)})) {
                 existing.add(bill.getLong("supplier.id") + "|" + bill.getLong("package.id"));
             }
-            DynamicObject[] itemRows = BusinessDataServiceHelper.load("src_purlistf7", "id",
+            DynamicObject[] itemRows = BusinessDataServiceHelper.load("src_purlistf7",
+                    DynamicObjectUtil.getSelectfields("src_purlistf7", false),
                     new QFilter[] {new QFilter("project", "=", projectId).and("supplier", "=", 0L)
                             .and("isdiscarded", "!=", "1")});
-            for (DynamicObject invite : BusinessDataServiceHelper.load("src_supplierinvite", "id",
-                    inviteFilter.toArray())) {
+            for (DynamicObject invite : BusinessDataServiceHelper.load("src_supplierinvite",
+                    "id,supplier.id,package.id,suppliertype,supname", inviteFilter.toArray())) {
                 long supplierId = invite.getLong("supplier.id");
                 long packageId = invite.getLong("package.id");
                 if (!existing.add(supplierId + "|" + packageId)) {
