@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
@@ -46,6 +47,19 @@ class SrcDecisionOpsTest extends JobTestBase {
         assertAmount("91.67", assess.get(901L), "pricescore");
         assertAmount("90", stored("src_decision", 500L), "sumamount");
         assertAmount("110", stored("src_decision", 500L), "sumtaxamount");
+    }
+
+    @Test
+    void priceRatioLeavesOutTheSuppliersRankingLeavesOut() {
+        DynamicObject notRecommended = BusinessDataServiceHelper.newDynamicObject("src_bidassess_biz");
+        notRecommended.set("billid", 500L);
+        notRecommended.set("supplier", 902L);
+        notRecommended.set("result", "4");
+        Store.save(notRecommended);
+        assertTrue(Runner.operate("src_decision", "calculate", BILL, null).isSuccess());
+        DynamicObject assess = Store.rows("src_bidassess_biz").stream()
+                .filter(row -> row.getLong("supplier_id") == 901L).findFirst().get();
+        assertAmount("100", assess, "pricescore");
     }
 
     @Test

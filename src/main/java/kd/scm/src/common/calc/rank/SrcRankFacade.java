@@ -43,14 +43,7 @@ public class SrcRankFacade {
             return;
         }
         Map<String, DynamicObject> assessMap = SrcCalcHelper.loadAssessRows(context);
-        Set<String> excluded = new HashSet<>();
-        for (Map.Entry<String, DynamicObject> entry : assessMap.entrySet()) {
-            String result = entry.getValue().getString("result");
-            if (ResultStatusEnums.NOTRECOMMEND.getValue().equals(result)
-                    || ResultStatusEnums.NOPASSAPTITUDE.getValue().equals(result)) {
-                excluded.add(entry.getKey());
-            }
-        }
+        Set<String> excluded = getExcludedKeys(assessMap);
 
         // 标的报价排名
         Map<Long, List<DynamicObject>> itemRows = new LinkedHashMap<>();
@@ -106,6 +99,19 @@ public class SrcRankFacade {
             }
         }
         SrcCalcHelper.save(assessMap.values());
+    }
+
+    /** Keys of the assessment rows that are not ranked: result "not recommended" or "failed aptitude". */
+    public static Set<String> getExcludedKeys(Map<String, DynamicObject> assessMap) {
+        Set<String> excluded = new HashSet<>();
+        for (Map.Entry<String, DynamicObject> entry : assessMap.entrySet()) {
+            String result = entry.getValue().getString("result");
+            if (ResultStatusEnums.NOTRECOMMEND.getValue().equals(result)
+                    || ResultStatusEnums.NOPASSAPTITUDE.getValue().equals(result)) {
+                excluded.add(entry.getKey());
+            }
+        }
+        return excluded;
     }
 
     /** Sorts by value (then id) and sets "rank" 1, 2, ...; equal values share a rank (1, 1, 3). */

@@ -4,18 +4,21 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scm.src.common.calc.SrcCalcContext;
 import kd.scm.src.common.calc.SrcCalcHelper;
 import kd.scm.src.common.calc.SrcGlobalCalcContext;
+import kd.scm.src.common.calc.rank.SrcRankFacade;
 
 /**
  * 系数（公式）计算。
  *
  * Each assessment row gets its supplier's quoted totals in the package (sumamount, sumtaxamount:
  * sums of the local amounts of its opened quotes), the price coefficient priceratio = lowest
- * positive sumtaxamount of the package / own sumtaxamount, and pricescore = priceratio × 100.
+ * positive sumtaxamount of the package's suppliers that ranking does not leave out / own
+ * sumtaxamount, and pricescore = priceratio × 100.
  */
 public class SrcRatioFacade {
 
@@ -38,9 +41,10 @@ public class SrcRatioFacade {
         Map<String, BigDecimal> taxAmounts = SrcCalcHelper.sumByAssessKey(context, "localtaxamount");
 
         // 包内最低报价
+        Set<String> excluded = SrcRankFacade.getExcludedKeys(assessMap);
         Map<Long, BigDecimal> packageMin = new HashMap<>();
         for (Map.Entry<String, BigDecimal> entry : taxAmounts.entrySet()) {
-            if (entry.getValue().compareTo(BigDecimal.ZERO) > 0) {
+            if (entry.getValue().compareTo(BigDecimal.ZERO) > 0 && !excluded.contains(entry.getKey())) {
                 long packageId = assessMap.get(entry.getKey()).getLong("package_id");
                 packageMin.merge(packageId, entry.getValue(), BigDecimal::min);
             }
