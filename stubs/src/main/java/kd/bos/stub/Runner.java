@@ -19,6 +19,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.enroll.IPdsEnrollHandler;
 import kd.scm.pds.common.enroll.PdsEnrollContext;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -109,7 +110,8 @@ public final class Runner {
      * context holding the project (src_project), the selected src_supplierinvite rows and the variables
      * supplier (default: the first selected row's supplier), bill (id of the enrolment bill, any entity; default
      * an empty new src_enroll; its "package" rows are the enrolled packages, else one row without a package), managetype (default: the project's),
-     * autopublish and succed ("true"/"1"); gives the context.
+     * autopublish and succed ("true"/"1"); under autopublish saves the enrolment rows the handlers leave to it, as
+     * the host's caller does; gives the context.
      */
     public static PdsEnrollContext enroll(long projectId, Object[] supplierRowIds, Map<String, String> variables) {
         DynamicObject project = load("src_project", projectId);
@@ -139,6 +141,9 @@ public final class Runner {
                 .getExtPluginInstances(IPdsEnrollHandler.class.getSimpleName());
         for (IPdsEnrollHandler handler : handlers) {
             handler.process(context);
+        }
+        if (context.isAutoPublish()) {
+            SaveServiceHelper.save(context.getEnrollSupplierList().toArray(new DynamicObject[0]));
         }
         return context;
     }

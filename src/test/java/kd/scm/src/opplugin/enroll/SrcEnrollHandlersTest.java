@@ -53,6 +53,7 @@ class SrcEnrollHandlersTest extends JobTestBase {
                 Map.of("bill", "830", "autopublish", "true"));
         assertTrue(context.getErrorMessages().isEmpty());
         assertEquals("1", context.getEnrollSupplierList().get(1).getString("isselect"));
+        assertEquals(List.of(0L, 840L, 841L), packages("src_enrollsupplier", 800L));
         assertEquals(List.of(840L, 841L), packages("src_bidopensupplier", 800L));
         assertEquals(2, Store.rows("tnd_quotebill").size());
         assertTrue(stored("src_supplierinvite", 811L).getBoolean("ispublish"));
