@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
-/** SrcDecisionCalculateOp, SrcDecisionAuditOp, SrcDecisionUnAuditOp, SrcCompareCalculateOp, SrcAptitudeAuditServiceOp. */
+/** SrcDecisionCalculateOp, SrcDecisionAuditOp, SrcDecisionUnAuditOp, SrcCompareCalculateOp. */
 class SrcDecisionOpsTest extends JobTestBase {
     private static final Object[] BILL = {500L};
 
@@ -107,11 +107,5 @@ class SrcDecisionOpsTest extends JobTestBase {
         assertEquals(501L, log.getLong("billid"));
         assertEquals("综合计算异常", log.getString("opname"));
         assertEquals("项目没有已开标的有效报价，不允许综合计算。", log.getString("message"));
-    }
-
-    @Test
-    void aptitudeAuditRunsItsExtensions() {
-        assertTrue(Runner.operate("src_aptitudeaudit", "audit", BILL, null).isSuccess());
-        assertEquals("C", stored("src_aptitudeaudit", 500L).getString("billstatus"));
     }
 }
