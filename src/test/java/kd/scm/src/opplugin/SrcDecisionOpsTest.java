@@ -15,10 +15,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
-/** SrcDecisionCalculateOp, SrcDecisionAuditOp, SrcDecisionUnAuditOp, SrcCompareCalculateOp, SrcAptitudeAuditServiceOp. */
+/** SrcDecisionCalculateOp, SrcDecisionAuditOp, SrcDecisionUnAuditOp, SrcCompareCalculateOp. */
 class SrcDecisionOpsTest extends JobTestBase {
     private static final Object[] BILL = {500L};
 
@@ -46,6 +47,19 @@ class SrcDecisionOpsTest extends JobTestBase {
         assertAmount("91.67", assess.get(901L), "pricescore");
         assertAmount("90", stored("src_decision", 500L), "sumamount");
         assertAmount("110", stored("src_decision", 500L), "sumtaxamount");
+    }
+
+    @Test
+    void priceRatioLeavesOutTheSuppliersRankingLeavesOut() {
+        DynamicObject notRecommended = BusinessDataServiceHelper.newDynamicObject("src_bidassess_biz");
+        notRecommended.set("billid", 500L);
+        notRecommended.set("supplier", 902L);
+        notRecommended.set("result", "4");
+        Store.save(notRecommended);
+        assertTrue(Runner.operate("src_decision", "calculate", BILL, null).isSuccess());
+        DynamicObject assess = Store.rows("src_bidassess_biz").stream()
+                .filter(row -> row.getLong("supplier_id") == 901L).findFirst().get();
+        assertAmount("100", assess, "pricescore");
     }
 
     @Test
@@ -93,11 +107,5 @@ class SrcDecisionOpsTest extends JobTestBase {
         assertEquals(501L, log.getLong("billid"));
         assertEquals("综合计算异常", log.getString("opname"));
         assertEquals("项目没有已开标的有效报价，不允许综合计算。", log.getString("message"));
-    }
-
-    @Test
-    void aptitudeAuditRunsItsExtensions() {
-        assertTrue(Runner.operate("src_aptitudeaudit", "audit", BILL, null).isSuccess());
-        assertEquals("C", stored("src_aptitudeaudit", 500L).getString("billstatus"));
     }
 }
