@@ -51,8 +51,8 @@ public class SrcCommonValidatorHelper {
             context.setSucced(true);
             context.setMessage(null);
             validator.validate(context);
-            if (!context.isSucced() && context.getMessage() != null && !context.getMessage().isEmpty()) {
-                messages.add(context.getMessage());
+            if (!context.isSucced()) {
+                messages.add(context.getMessage() == null ? "" : context.getMessage());
             }
         }
         return messages;

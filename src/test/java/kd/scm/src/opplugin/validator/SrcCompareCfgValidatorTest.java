@@ -16,4 +16,10 @@ class SrcCompareCfgValidatorTest extends JobTestBase {
         assertEquals(List.of(), Runner.validate("src_compare", "submit", 1L));
         assertEquals(List.of("这些标段未设置比价方案： P4;P5。\n"), Runner.validate("src_compare", "submit", 2L));
     }
+
+    @Test
+    void noSchemeFailsWithoutAMessage() {
+        load("validator/SrcCompareCfgValidator.json");
+        assertEquals(List.of(""), Runner.validate("src_compare", "submit", 3L));
+    }
 }
