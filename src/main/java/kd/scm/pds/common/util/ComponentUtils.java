@@ -15,8 +15,9 @@ public class ComponentUtils {
         return TemplateUtil.findCompData(billId, compKey);
     }
 
-    /** The stored component data of the bill, null when none. */
+    /** The stored component data of the bill, else a new empty one for it (not saved). */
     public static DynamicObject getCompDataFromDB(DynamicObject billObj, String compKey) {
-        return TemplateUtil.findCompData(billObj.getPkValue(), compKey);
+        return TemplateUtil.getComponentData(PdsCommonUtils.object2Long(billObj.getPkValue()),
+                billObj.getDataEntityType().getName(), compKey);
     }
 }

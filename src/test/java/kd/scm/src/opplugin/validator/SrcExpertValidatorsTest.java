@@ -30,6 +30,11 @@ class SrcExpertValidatorsTest extends JobTestBase {
     }
 
     @Test
+    void noStoredResultIsAnEmptyResult() {
+        assertEquals(List.of("考评结果不能为空，请先下达考评任务并评分。"), Runner.validate("src_expertevaluate", "submit", 23L));
+    }
+
+    @Test
     void pushChecksPeriodDatesSettingsAndComponents() {
         assertEquals(List.of(), Runner.validate("src_expertevaluate", "push", 21L));
         // the last message comes from the config component's own submit check
