@@ -13,11 +13,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.enums.SourceTypeEnums;
+import kd.scm.pds.common.extfilter.ExtFilterUtils;
 
 /**
  * Runs the sourcing checks (ISrcValidator) registered for an entity and operation in
  * {@code registrations/srcvalidators.properties} ({@code <entity>.<operation>=<class>[,<class>...]}), in order,
- * on one shared SrcValidatorData, and gives the messages of the checks that failed.
+ * on one shared SrcValidatorData, and gives the messages of the checks that failed. A check bound to source types
+ * ({@code <class>.sourcetypes=<SourceTypeEnums name>[,...]}) runs only on bills of one of those source types.
  * <p>
  * A check's configuration row is the pds_validatorconfig row whose {@code pluginname} is the check's class name;
  * its id is the check's plug-in id (0 when there is none).
@@ -45,7 +48,7 @@ public class SrcCommonValidatorHelper {
         context.setView(view);
         context.setPurlistIds(purlistIds);
         List<String> messages = new ArrayList<>();
-        for (String className : getClassNames(entityName + "." + operation)) {
+        for (String className : getClassNames(entityName + "." + operation, billObj)) {
             ISrcValidator validator = newValidator(className);
             context.setPluginId(getPluginId(className));
             context.setSucced(true);
@@ -72,7 +75,7 @@ public class SrcCommonValidatorHelper {
         }
     }
 
-    private static List<String> getClassNames(String key) {
+    private static List<String> getClassNames(String key, DynamicObject billObj) {
         Properties registrations = new Properties();
         try (InputStream in = SrcCommonValidatorHelper.class.getResourceAsStream(REGISTRATIONS)) {
             if (in != null) {
@@ -83,10 +86,23 @@ public class SrcCommonValidatorHelper {
         }
         List<String> classNames = new ArrayList<>();
         for (String className : registrations.getProperty(key, "").split(",")) {
-            if (!className.trim().isEmpty()) {
+            String sourceTypes = registrations.getProperty(className.trim() + ".sourcetypes");
+            if (!className.trim().isEmpty() && (sourceTypes == null || hasSourceType(billObj, sourceTypes))) {
                 classNames.add(className.trim());
             }
         }
         return classNames;
+    }
+
+    private static boolean hasSourceType(DynamicObject billObj, String sourceTypes) {
+        DynamicObject sourceType = ExtFilterUtils.getBaseObjFromBillObj(billObj,
+                ExtFilterUtils.getSourceTypeField(billObj));
+        for (String name : sourceTypes.split(",")) {
+            if (sourceType != null
+                    && SourceTypeEnums.valueOf(name.trim()).getValue().equals(sourceType.getString("number"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -31,6 +31,12 @@ class SrcSupplierValidatorTest extends JobTestBase {
     }
 
     @Test
+    void singleSupplierCheckSkipsOtherSourceTypes() {
+        load("validator/SrcSupplierValidator.json");
+        assertEquals(List.of(), Runner.validate("src_demand", "submit", 641L));
+    }
+
+    @Test
     void openingNeedsEnoughValidBidders() {
         load("validator/SrcSupplierValidator.json");
         assertEquals(List.of("有效投标供应商数量(1)少于中标原则的中标+备选供应商数量(2)， 不允许操作。",
