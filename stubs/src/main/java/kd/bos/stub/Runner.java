@@ -23,7 +23,9 @@ import kd.scm.pds.common.enroll.IPdsEnrollHandler;
 import kd.scm.pds.common.enroll.PdsEnrollContext;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
+import kd.scm.src.common.util.SrcAppCache;
 
 public final class Runner {
     private Runner() {
@@ -77,8 +79,29 @@ public final class Runner {
         String parentEntity = bill.getString("pentitykey");
         DynamicObject parentBill = parentEntity == null || parentEntity.isEmpty() ? null
                 : BusinessDataServiceHelper.loadSingle(Values.toLong(bill.get("parentid")), parentEntity);
-        FormView parent = parentBill == null ? null : new FormView(parentBill, null);
-        return SrcCommonValidatorHelper.validate(bill, entity, op, new FormView(bill, parent));
+        FormView parent = parentBill == null ? null : page(parentBill, null);
+        return SrcCommonValidatorHelper.validate(bill, entity, op, page(bill, parent));
+    }
+
+    /**
+     * The page of a bill; a project's page opens its rule components' data (src_win_rule, src_vie_rule) as
+     * sub-pages and keeps their page ids ("winrulepageid", "vierulepageid"), as the project page does.
+     */
+    private static FormView page(DynamicObject bill, FormView parent) {
+        FormView view = new FormView(bill, parent);
+        if ("src_project".equals(bill.getDataEntityType().getName())) {
+            for (String compKey : TemplateUtil.getAllCompKeyListByTplEntry(bill)) {
+                String cacheKey = "src_win_rule".equals(compKey) ? "winrulepageid"
+                        : "src_vie_rule".equals(compKey) ? "vierulepageid" : null;
+                if (cacheKey != null) {
+                    String pageId = compKey + "-" + bill.getPkValue();
+                    view.addView(pageId, new FormView(TemplateUtil.getComponentData(Values.toLong(bill.getPkValue()),
+                            "src_project", compKey), view));
+                    SrcAppCache.put(cacheKey, pageId, view);
+                }
+            }
+        }
+        return view;
     }
 
     /**

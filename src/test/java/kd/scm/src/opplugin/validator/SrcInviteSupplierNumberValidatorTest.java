@@ -29,4 +29,11 @@ class SrcInviteSupplierNumberValidatorTest extends JobTestBase {
                 validateFromInvitePage(601L));
         assertEquals(List.of(), validateFromInvitePage(603L));
     }
+
+    @Test
+    void projectPageGivesTheWinRuleQuantities() {
+        load("validator/SrcInviteSupplier.json");
+        assertEquals(List.of("标段：P2邀请的供应商数量小于中标+备选供应商数量(3个)。标段：P2邀请的供应商数量小于最低参与供应商数量(2个)。"),
+                Runner.validate("src_supplier_invite", "submit", 604L));
+    }
 }
