@@ -24,6 +24,9 @@ public final class Paths {
         if (obj == null) {
             return Collections.singletonList(null);
         }
+        if ("fid".equals(path)) {
+            return leaf(obj.getPkValue()); // the primary key's column
+        }
         if (obj.containsProperty(path)) {
             return leaf(obj.get(path));
         }
