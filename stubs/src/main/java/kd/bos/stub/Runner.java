@@ -19,11 +19,15 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.enroll.IPdsEnrollHandler;
 import kd.scm.pds.common.enroll.PdsEnrollContext;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
+import kd.scm.src.common.util.SrcAppCache;
+import kd.scm.src.opplugin.SrcExtPluginOp;
 
 public final class Runner {
     private Runner() {
@@ -77,8 +81,29 @@ public final class Runner {
         String parentEntity = bill.getString("pentitykey");
         DynamicObject parentBill = parentEntity == null || parentEntity.isEmpty() ? null
                 : BusinessDataServiceHelper.loadSingle(Values.toLong(bill.get("parentid")), parentEntity);
-        FormView parent = parentBill == null ? null : new FormView(parentBill, null);
-        return SrcCommonValidatorHelper.validate(bill, entity, op, new FormView(bill, parent));
+        FormView parent = parentBill == null ? null : page(parentBill, null);
+        return SrcCommonValidatorHelper.validate(bill, entity, op, page(bill, parent));
+    }
+
+    /**
+     * The page of a bill; a project's page opens its rule components' data (src_win_rule, src_vie_rule) as
+     * sub-pages and keeps their page ids ("winrulepageid", "vierulepageid"), as the project page does.
+     */
+    private static FormView page(DynamicObject bill, FormView parent) {
+        FormView view = new FormView(bill, parent);
+        if ("src_project".equals(bill.getDataEntityType().getName())) {
+            for (String compKey : TemplateUtil.getAllCompKeyListByTplEntry(bill)) {
+                String cacheKey = "src_win_rule".equals(compKey) ? "winrulepageid"
+                        : "src_vie_rule".equals(compKey) ? "vierulepageid" : null;
+                if (cacheKey != null) {
+                    String pageId = compKey + "-" + bill.getPkValue();
+                    view.addView(pageId, new FormView(TemplateUtil.getComponentData(Values.toLong(bill.getPkValue()),
+                            "src_project", compKey), view));
+                    SrcAppCache.put(cacheKey, pageId, view);
+                }
+            }
+        }
+        return view;
     }
 
     /**
@@ -88,17 +113,7 @@ public final class Runner {
      */
     public static ExtPluginContext extplugin(String number, String entity, String op, long id) {
         DynamicObject bill = load(entity, id);
-        DynamicObject project = bill.getDynamicObject("project");
-        if (project == null) {
-            project = bill;
-        }
-        ExtPluginContext context = new ExtPluginContext();
-        context.setBillObj(bill);
-        context.setBillId(id);
-        context.setEntityId(entity);
-        context.setOperationKey(op);
-        context.setProjectObj(project);
-        context.setProjectId(Values.toLong(project.getPkValue()));
+        ExtPluginContext context = SrcExtPluginOp.buildContext(bill, entity, op);
         context.setView(new FormView(bill, null));
         ExtPluginFactory.executeExtplugin(number, context, true);
         return context;
@@ -109,7 +124,8 @@ public final class Runner {
      * context holding the project (src_project), the selected src_supplierinvite rows and the variables
      * supplier (default: the first selected row's supplier), bill (id of the enrolment bill, any entity; default
      * an empty new src_enroll; its "package" rows are the enrolled packages, else one row without a package), managetype (default: the project's),
-     * autopublish and succed ("true"/"1"); gives the context.
+     * autopublish and succed ("true"/"1"); under autopublish saves the enrolment rows the handlers leave to it, as
+     * the host's caller does; gives the context.
      */
     public static PdsEnrollContext enroll(long projectId, Object[] supplierRowIds, Map<String, String> variables) {
         DynamicObject project = load("src_project", projectId);
@@ -139,6 +155,9 @@ public final class Runner {
                 .getExtPluginInstances(IPdsEnrollHandler.class.getSimpleName());
         for (IPdsEnrollHandler handler : handlers) {
             handler.process(context);
+        }
+        if (context.isAutoPublish()) {
+            SaveServiceHelper.save(context.getEnrollSupplierList().toArray(new DynamicObject[0]));
         }
         return context;
     }

@@ -283,8 +283,9 @@ public class SrcPurListUtil {
 
     /** The project's item rows: purchase-list rows without supplier that are not discarded. */
     private static DynamicObject[] loadItemRows(long projectId) {
-        return BusinessDataServiceHelper.load(PURLIST_F7, "id", new QFilter[] {new QFilter("project", "=", projectId)
-                .and("supplier", "=", 0L).and("isdiscarded", "!=", "1")});
+        return BusinessDataServiceHelper.load(PURLIST_F7, DynamicObjectUtil.getSelectfields(PURLIST_F7, false),
+                new QFilter[] {new QFilter("project", "=", projectId).and("supplier", "=", 0L)
+                        .and("isdiscarded", "!=", "1")});
     }
 
     /** The list with its entries, which the operations calling these helpers do not load. */
