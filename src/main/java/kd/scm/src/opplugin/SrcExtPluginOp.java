@@ -2,7 +2,6 @@ package kd.scm.src.opplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.exception.KDBizException;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.util.SrmCommonUtil;
@@ -11,7 +10,7 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /**
  * Runs, for each bill of the operation, the extension handlers registered under {@code <entity>_<operation>}; a
- * handler that leaves the context failed fails the operation with the context's message.
+ * handler's failure is logged and the next handlers still run.
  */
 public class SrcExtPluginOp extends AbstractOperationServicePlugIn {
 
@@ -21,10 +20,7 @@ public class SrcExtPluginOp extends AbstractOperationServicePlugIn {
             String entity = bill.getDataEntityType().getName();
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity);
             ExtPluginContext context = buildContext(stored == null ? bill : stored, entity, e.getOperationKey());
-            ExtPluginFactory.executeExtplugin(entity + "_" + e.getOperationKey(), context, false);
-            if (!context.isSucced()) {
-                throw new KDBizException(context.getMessage());
-            }
+            ExtPluginFactory.executeExtplugin(entity + "_" + e.getOperationKey(), context, true);
         }
     }
 

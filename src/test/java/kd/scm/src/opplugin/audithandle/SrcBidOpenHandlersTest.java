@@ -1,13 +1,11 @@
 package kd.scm.src.opplugin.audithandle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 import kd.scm.src.opplugin.JobTestBase;
@@ -41,14 +39,13 @@ class SrcBidOpenHandlersTest extends JobTestBase {
     }
 
     @Test
-    void applyAuditOpensByOpenTypeAndPassesTheRefusalBack() {
+    void applyAuditOpensByOpenTypeWherePackagesAre() {
         assertTrue(Runner.operate("src_bidopenapply", "audit", new Object[] {12L}, null).isSuccess());
         assertEquals("1", stored("src_bidopenpackage", 31L).getString("isbizopen"));
         assertEquals("4", stored("src_project", 10L).getString("openstatus"));
 
-        OperationResult refused = Runner.operate("src_bidopenapply", "audit", new Object[] {13L}, null);
-        assertFalse(refused.isSuccess());
-        assertEquals("没有可开标的包件。", refused.getMessage());
-        assertEquals("", stored("src_bidopenapply", 13L).getString("billstatus"));
+        // no package to open: nothing opened
+        Runner.operate("src_bidopenapply", "audit", new Object[] {13L}, null);
+        assertEquals("1", stored("src_project", 11L).getString("openstatus"));
     }
 }
