@@ -17,10 +17,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
     }
@@ -43,9 +39,5 @@ public class RequestContext {
 
     public String getLoginIP() {
         return loginIP;
-    }
-
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
     }
 }

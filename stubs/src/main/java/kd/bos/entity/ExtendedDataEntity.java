@@ -5,26 +5,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int index;
 
     public ExtendedDataEntity(DynamicObject dataEntity, int index) {
         this.dataEntity = dataEntity;
-        this.index = index;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return index;
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.getString("billno");
     }
 }

@@ -14,8 +14,4 @@ public class KDException extends RuntimeException {
         this(errorCode, args);
         initCause(cause);
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -13,6 +13,4 @@ public interface IFormView {
     IDataModel getModel();
 
     void invokeOperation(String operationKey);
-
-    void updateView(String key);
 }

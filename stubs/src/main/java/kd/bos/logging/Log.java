@@ -13,13 +13,7 @@ public interface Log {
         info(message);
     }
 
-    void warn(String message);
-
     void error(String message);
 
     void error(String message, Throwable e);
-
-    void error(Throwable e);
-
-    void debug(String message);
 }

@@ -11,11 +11,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                System.err.println("[warn] " + name + ": " + message);
-            }
-
-            @Override
             public void error(String message) {
                 System.err.println("[error] " + name + ": " + message);
             }
@@ -23,15 +18,6 @@ public class LogFactory {
             @Override
             public void error(String message, Throwable e) {
                 System.err.println("[error] " + name + ": " + message + " " + e);
-            }
-
-            @Override
-            public void error(Throwable e) {
-                System.err.println("[error] " + name + ": " + e);
-            }
-
-            @Override
-            public void debug(String message) {
             }
         };
     }

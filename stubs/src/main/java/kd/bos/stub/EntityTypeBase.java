@@ -10,12 +10,10 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public abstract class EntityTypeBase implements IDataEntityType {
     private final String name;
-    private String displayName;
     private final Set<String> propertyNames = new LinkedHashSet<>();
 
     protected EntityTypeBase(String name) {
         this.name = name;
-        this.displayName = name;
     }
 
     @Override
@@ -25,11 +23,7 @@ public abstract class EntityTypeBase implements IDataEntityType {
 
     @Override
     public String getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+        return name;
     }
 
     public void addProperty(String property) {

@@ -53,10 +53,6 @@ public class FormView implements IFormView, IDataModel {
     }
 
     @Override
-    public void updateView(String key) {
-    }
-
-    @Override
     public DynamicObject getDataEntity() {
         return bill;
     }
@@ -74,10 +70,5 @@ public class FormView implements IFormView, IDataModel {
     @Override
     public void setValue(String key, Object value) {
         bill.set(key, value);
-    }
-
-    @Override
-    public Object getValue(String key) {
-        return bill.get(key);
     }
 }

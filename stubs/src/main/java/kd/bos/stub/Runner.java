@@ -10,6 +10,7 @@ package kd.bos.stub;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
 import kd.scm.src.common.util.SrcAppCache;
+import kd.scm.src.common.util.SrcTaskDataUtil;
 import kd.scm.src.opplugin.SrcExtPluginOp;
 
 public final class Runner {
@@ -176,19 +178,14 @@ public final class Runner {
 
     /** task <config number> <entity> <id> [name=value ...]: SrcTaskDataUtil.dispatchService; gives the task's outcome. */
     public static String task(String configNumber, String entity, long id, String[] args, int from) {
-        kd.bos.dataentity.entity.DynamicObject config = kd.scm.src.common.util.SrcTaskDataUtil.getTaskConfigObj(configNumber);
+        DynamicObject config = SrcTaskDataUtil.getTaskConfigObj(configNumber);
         if (config == null) {
             return "success=false message=no task config " + configNumber;
         }
-        java.util.Map<String, Object> params = new java.util.HashMap<>();
-        for (int i = from; i < args.length; i++) {
-            int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-        }
-        kd.bos.dataentity.entity.DynamicObject task = kd.scm.src.common.util.SrcTaskDataUtil.dispatchService(config,
-                entity, id, params);
-        return "success=" + kd.scm.src.common.util.SrcTaskDataUtil.STATUS_SUCCESS.equals(task.getString("status"))
-                + " message=" + task.getString("message");
+        DynamicObject task = SrcTaskDataUtil.dispatchService(config, entity, id,
+                new HashMap<>(variables(args, from).getVariables()));
+        return "success=" + SrcTaskDataUtil.STATUS_SUCCESS.equals(task.getString("status")) + " message="
+                + task.getString("message");
     }
 
     public static Object[] ids(String list) {

@@ -25,8 +25,4 @@ public class StringUtils {
     public static boolean isNull(Object value) {
         return value == null || "null".equals(value.toString()) || value.toString().trim().isEmpty();
     }
-
-    public static String getEmpty() {
-        return "";
-    }
 }

@@ -8,19 +8,13 @@ import kd.bos.stub.Store;
 
 public class TXHandle implements AutoCloseable {
     private final Map<String, Map<Object, DynamicObject>> snapshot;
-    private boolean rollback;
 
     TXHandle(boolean outermost) {
         this.snapshot = outermost ? Store.snapshot() : null;
     }
 
     public void markRollback() {
-        rollback = true;
         TX.markRollback();
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

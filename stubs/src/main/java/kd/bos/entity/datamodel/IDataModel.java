@@ -12,6 +12,4 @@ public interface IDataModel {
     IDataEntityType getDataEntityType();
 
     void setValue(String key, Object value);
-
-    Object getValue(String key);
 }

@@ -69,8 +69,6 @@ public class OperationServiceHelper {
         for (AbstractValidator validator : addValidators.getValidators()) {
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
             validator.setOperateKey(op);
-            validator.setEntityKey(entity);
-            validator.setOption(option);
             validator.validate();
             for (Map.Entry<ExtendedDataEntity, String> error : validator.getErrors().entrySet()) {
                 valid.remove(error.getKey());

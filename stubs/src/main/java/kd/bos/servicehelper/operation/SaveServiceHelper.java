@@ -11,8 +11,4 @@ public class SaveServiceHelper {
         }
         return objs;
     }
-
-    public static void update(DynamicObject[] objs) {
-        save(objs);
-    }
 }
