@@ -1,6 +1,7 @@
 package kd.scm.src.opplugin.audithandle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,7 +114,7 @@ class SrcProjectHandlersTest extends JobTestBase {
         DynamicObject invite = stored("src_supplierinvite", 73L);
         invite.set("isinvite", false);
         Store.save(invite);
-        assertTrue(Runner.extplugin("src_project_audit", "src_project", "audit", 1L).isSucced());
-        assertTrue(!suppliers("src_purlistf7").contains(91L));
+        assertTrue(Runner.operate("src_project", "audit", new Object[] {1L}, null).isSuccess());
+        assertFalse(suppliers("src_purlistf7").contains(91L));
     }
 }
