@@ -3,6 +3,7 @@ package kd.scm.src.opplugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -10,7 +11,7 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /**
  * Runs, for each bill of the operation, the extension handlers registered under {@code <entity>_<operation>}; a
- * handler's failure is logged and the next handlers still run.
+ * handler that throws or leaves the context failed stops the rest and fails the operation with its message.
  */
 public class SrcExtPluginOp extends AbstractOperationServicePlugIn {
 
@@ -20,7 +21,10 @@ public class SrcExtPluginOp extends AbstractOperationServicePlugIn {
             String entity = bill.getDataEntityType().getName();
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity);
             ExtPluginContext context = buildContext(stored == null ? bill : stored, entity, e.getOperationKey());
-            ExtPluginFactory.executeExtplugin(entity + "_" + e.getOperationKey(), context, true);
+            ExtPluginFactory.executeExtplugin(entity + "_" + e.getOperationKey(), context, false);
+            if (!context.isSucced()) {
+                throw new KDBizException(context.getMessage());
+            }
         }
     }
 

@@ -47,7 +47,8 @@ public class SrcBidOpenFacade {
         if (packageIds != null && !packageIds.isEmpty()) {
             filter.and("package", "in", packageIds);
         }
-        DynamicObject[] openObjs = BusinessDataServiceHelper.load(PACKAGE, "id", filter.toArray());
+        DynamicObject[] openObjs = BusinessDataServiceHelper.load(PACKAGE,
+                "id,package,istecopen,tecopendate,tecopenuser,isbizopen,bizopendate,bizopenuser", filter.toArray());
         if (openObjs.length == 0) {
             result.setSucced(false);
             result.setMessage(ResManager.loadKDString("没有可开标的包件。", "SrcBidOpenFacade_0", "scm-src-common"));
@@ -127,7 +128,8 @@ public class SrcBidOpenFacade {
         if (packageIds != null && !packageIds.isEmpty()) {
             cfgFilter.and("package", "in", packageIds);
         }
-        DynamicObject[] cfgRows = BusinessDataServiceHelper.load("src_bidopenconfig", "id", cfgFilter.toArray());
+        DynamicObject[] cfgRows = BusinessDataServiceHelper.load("src_bidopenconfig",
+                "id,package,indextype,scheme,scorer", cfgFilter.toArray());
         DynamicObjectCollection bidders = QueryServiceHelper.query("src_bidopensupplier",
                 "package.id,supplier.id,suppliertype",
                 new QFilter("billid", "=", projectId).and("isdiscard", "!=", "1").toArray());

@@ -99,7 +99,8 @@ public class SrcCalcHelper {
      */
     public static Map<String, DynamicObject> loadAssessRows(SrcCalcContext context) {
         Map<String, DynamicObject> assessMap = new LinkedHashMap<>();
-        DynamicObject[] assessObjs = BusinessDataServiceHelper.load(ASSESS, "id",
+        DynamicObject[] assessObjs = BusinessDataServiceHelper.load(ASSESS, "id,package,supplier,suppliertype,result,"
+                + "rank,priceratio,pricescore,sumamount,sumtaxamount,sumscore",
                 new QFilter("billid", "=", context.getProjectId()).toArray(), "id");
         for (DynamicObject assessObj : assessObjs) {
             assessMap.put(getAssessKey(assessObj), assessObj);

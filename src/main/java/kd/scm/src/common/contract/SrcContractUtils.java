@@ -31,7 +31,8 @@ public class SrcContractUtils {
         QFilter filter = new QFilter("project", "=", projectId);
         filter.and("entrystatus", "=", ProjectStatusEnums.OPENED.getValue());
         filter.and("result", "=", ResultStatusEnums.WIN.getValue());
-        DynamicObject[] winRows = BusinessDataServiceHelper.load("src_purlistf7", "id", filter.toArray(), "id");
+        DynamicObject[] winRows = BusinessDataServiceHelper.load("src_purlistf7",
+                "id,billno,suppliertype,supplier,purlist,material,qty,cfmqty,price,taxprice", filter.toArray(), "id");
         DynamicObject contractObj = BusinessDataServiceHelper.loadSingle(projectId, CONTRACT);
         if (contractObj == null) {
             contractObj = BusinessDataServiceHelper.newDynamicObject(CONTRACT);

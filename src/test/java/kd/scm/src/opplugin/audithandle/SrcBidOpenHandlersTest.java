@@ -1,11 +1,14 @@
 package kd.scm.src.opplugin.audithandle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 import kd.scm.src.opplugin.JobTestBase;
@@ -47,5 +50,14 @@ class SrcBidOpenHandlersTest extends JobTestBase {
         // no package to open: nothing opened
         Runner.operate("src_bidopenapply", "audit", new Object[] {13L}, null);
         assertEquals("1", stored("src_project", 11L).getString("openstatus"));
+    }
+
+    @Test
+    void applyAuditRefusedFailsTheOperation() {
+        OperationResult result = Runner.operate("src_bidopenapply", "audit", new Object[] {14L}, null);
+        assertFalse(result.isSuccess());
+        assertEquals("开标方式为先开技术标后开商务标，请先开技术标。", result.getMessage());
+        assertNotEquals("C", stored("src_bidopenapply", 14L).getString("billstatus"));
+        assertEquals("0", stored("src_bidopenpackage", 30L).getString("isbizopen"));
     }
 }

@@ -44,7 +44,8 @@ public class SrcTotalFacade {
         Map<String, BigDecimal> scores = new HashMap<>();
         QFilter scoreFilter = new QFilter("project", "=", projectId);
         scoreFilter.and("bizstatus", "=", SrmScoreStatusEnum.SCORED.getValue());
-        for (DynamicObject task : BusinessDataServiceHelper.load("src_scoretask", "id", scoreFilter.toArray())) {
+        for (DynamicObject task : BusinessDataServiceHelper.load("src_scoretask", "id,package,supplier,sumscore",
+                scoreFilter.toArray())) {
             scores.merge(SrcCalcHelper.getAssessKey(task), task.getBigDecimal("sumscore"), BigDecimal::add);
         }
         Map<String, DynamicObject> assessMap = SrcCalcHelper.loadAssessRows(context);
