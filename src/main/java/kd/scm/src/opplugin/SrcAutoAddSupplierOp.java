@@ -27,6 +27,7 @@ public class SrcAutoAddSupplierOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs evt) {
         evt.getFieldKeys().add("id");
+        evt.getFieldKeys().add("sourceclass");
     }
 
     /**

@@ -46,6 +46,7 @@ public class SrcDecisionCalculateOp extends AbstractOperationServicePlugIn {
         List<String> fields = e.getFieldKeys();
         fields.add("id");
         fields.add("sourceclass");
+        fields.add("sourcetype");
         fields.add("openstatus");
     }
 

@@ -7,8 +7,8 @@ import kd.scm.pds.common.extplugin.IExtPluginHandler;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 /**
- * Audit audits the decision node. Unaudit unaudits the contract node, then the decision node. Any
- * other operation key does nothing.
+ * Audit audits the decision node. Unaudit unaudits the contract node, then, unless that failed, the
+ * decision node. Any other operation key does nothing.
  */
 public class SrcProjectInitPriceAuditDecision implements IExtPluginHandler {
 
@@ -27,8 +27,10 @@ public class SrcProjectInitPriceAuditDecision implements IExtPluginHandler {
             // unaudit the contract before the decision
             result = PdsCommonUtils.unAuditCurrentNode(context.getProjectId(), context.getProjectObj(),
                     "src_contract");
-            result = PdsCommonUtils.unAuditCurrentNode(context.getProjectId(), context.getProjectObj(),
-                    "src_decision");
+            if (null == result || result.isSuccess()) {
+                result = PdsCommonUtils.unAuditCurrentNode(context.getProjectId(), context.getProjectObj(),
+                        "src_decision");
+            }
 
         }
         // A failed result is thrown with the message built from its errors. A null result, from an

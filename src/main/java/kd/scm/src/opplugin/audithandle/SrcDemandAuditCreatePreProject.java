@@ -99,8 +99,10 @@ public class SrcDemandAuditCreatePreProject implements IExtPluginHandler {
         projectObj.set("sourceclass", billObj.getLong("srctype2.sourceclass.id"));
         // 设置业务类型
         SrcProjectUtil.setBizTypeDefaultValue(projectObj, billObj.getDynamicObject("biztype"));
-        // The template comes from the first node entry of the flow.
-        long templateId = context.getTargetObj().getDynamicObjectCollection("entrynode").get(0).getLong("template.id");
+        // The template comes from the flow's pre-project node entry, which initContext found.
+        long templateId = context.getTargetObj().getDynamicObjectCollection("entrynode").stream()
+                .filter(node -> node.getLong("biznode.id") == PdsBizNodeEnums.PREPROJECT.getId()).findFirst().get()
+                .getLong("template.id");
         projectObj.set("template", templateId);
         projectObj.set("billstatus", BillStatusEnum.SAVE.getVal());
         projectObj.set("bizstatus",ProcessStatusEnums.PROCESSING.getValue());

@@ -81,8 +81,10 @@ public class SrcBidAssessQuickSubmitValidator implements ISrcValidator {
         String message = ResManager.loadKDString("评标结果同一供应商重复录入。",
                 "SrcBidAssessQuickSubmitValidator_2",
                 "scm-src-opplugin", new Object[]{});
-        // The rows with a null key field are filtered out before the set is built. They lower the
-        // set size as well, so a row missing any key field also raises the duplicate message.
+        // The rows with a null key field are filtered out before the set is built, and the set is
+        // compared with the rows that have a supplier, so a row with a supplier but missing another
+        // key field also raises the duplicate message.
+        long supplierRowCount = rows.stream().filter(row -> Objects.nonNull(row.getDynamicObject("supplier"))).count();
         Set set = null;
         String sumtype = context.getBillObj().getString("scheme.sumtype");
         // Key per sumtype: "1" supplier, "2" package|supplier, "3" package|purlist|supplier, "4"
@@ -93,7 +95,7 @@ public class SrcBidAssessQuickSubmitValidator implements ISrcValidator {
                 set = rows.stream().filter(row -> Objects.nonNull(row.getDynamicObject("supplier")))
                         .map(row -> row.getDynamicObject("supplier").getPkValue())
                         .collect(Collectors.toSet());
-                if(rows.size() != set.size()){
+                if(supplierRowCount != set.size()){
                     getUnSuccedResult(context, message);
                 }
                 break;
@@ -103,7 +105,7 @@ public class SrcBidAssessQuickSubmitValidator implements ISrcValidator {
                         .filter(row -> Objects.nonNull(row.getDynamicObject("supplier")))
                         .map(row -> row.getDynamicObject("package").getPkValue() +"|"+ row.getDynamicObject("supplier").getPkValue())
                         .collect(Collectors.toSet());
-                if(rows.size() != set.size()){
+                if(supplierRowCount != set.size()){
                     getUnSuccedResult(context, message);
                 }
                 break;
@@ -115,7 +117,7 @@ public class SrcBidAssessQuickSubmitValidator implements ISrcValidator {
                         .map(row -> row.getDynamicObject("package").getPkValue() +"|"+ row.getDynamicObject("purlist").getPkValue()
                                 +"|"+row.getDynamicObject("supplier").getPkValue())
                         .collect(Collectors.toSet());
-                if(rows.size() != set.size()){
+                if(supplierRowCount != set.size()){
                     getUnSuccedResult(context, message);
                 }
                 break;
@@ -126,7 +128,7 @@ public class SrcBidAssessQuickSubmitValidator implements ISrcValidator {
                         .filter(row -> Objects.nonNull(row.getDynamicObject("supplier")))
                         .map(row -> row.getDynamicObject("package").getPkValue()+"|"+ row.getString("materialname") +"|"+ row.getDynamicObject("supplier").getPkValue())
                         .collect(Collectors.toSet());
-                if(rows.size() != set.size()){
+                if(supplierRowCount != set.size()){
                     getUnSuccedResult(context, message);
                 }
                 break;

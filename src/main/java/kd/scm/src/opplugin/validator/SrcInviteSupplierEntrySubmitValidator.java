@@ -72,10 +72,12 @@ public class SrcInviteSupplierEntrySubmitValidator implements ISrcValidator {
 		DynamicObjectCollection packageObjs = QueryServiceHelper.query("src_packagef7", "packagename",
 				new QFilter[] { new QFilter("package.id", "in", projectPackage) });
 		StringBuilder sb = new StringBuilder();
-		// Each package name is followed by a comma, including the last.
+		// The package names are separated by commas.
 		for (DynamicObject packageObj : packageObjs) {
+			if (sb.length() > 0) {
+				sb.append(',');
+			}
 			sb.append(packageObj.getString("packagename"));
-			sb.append(',');
 		}
 		StringBuilder message = new StringBuilder(String.format(
 				ResManager.loadKDString("标段：%1$s未邀请供应商。如果该标段无供应商报名，请发起“标的流标变更”，将该标段下所有标的都进行流标处理。",

@@ -37,9 +37,10 @@ public class SrcTenderSupplierQtyValidator2 implements ISrcValidator {
             return;
         }
 
-        // The threshold is read using the bill's own key. The supplier-select reload further down
-        // does not change which project row was read.
-        long projectId = PdsCommonUtils.object2Long(context.getBillObj().getPkValue());
+        // The threshold is read from the project: the bill's own key, or a supplier-select bill's parent.
+        long projectId = "src_supplier_select2".equals(context.getBillObj().getDataEntityType().getName())
+                ? PdsCommonUtils.object2Long(context.getBillObj().getString("parentid"))
+                : PdsCommonUtils.object2Long(context.getBillObj().getPkValue());
         DynamicObject projectObj = QueryServiceHelper.queryOne("src_projectf7",
                 "biderqty, validqty,isbypackage,isbypackage_apt", new QFilter[]{new QFilter("fid", "=", projectId)});
         //最低有效报价供应商数量

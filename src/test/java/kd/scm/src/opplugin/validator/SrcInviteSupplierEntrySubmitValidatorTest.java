@@ -14,7 +14,7 @@ class SrcInviteSupplierEntrySubmitValidatorTest extends JobTestBase {
     void everyPackageNeedsAnInvitedSupplier() {
         load("validator/SrcInviteSupplierEntrySubmitValidator.json");
         assertEquals(List.of(), Runner.validate("src_supplier_invite", "submit", 51L));
-        assertEquals(List.of("标段：P2,未邀请供应商。如果该标段无供应商报名，请发起“标的流标变更”，将该标段下所有标的都进行流标处理。"),
+        assertEquals(List.of("标段：P2未邀请供应商。如果该标段无供应商报名，请发起“标的流标变更”，将该标段下所有标的都进行流标处理。"),
                 Runner.validate("src_supplier_invite", "submit", 52L));
         assertEquals(List.of("未邀请供应商"), Runner.validate("src_supplier_invite", "submit", 53L));
     }
