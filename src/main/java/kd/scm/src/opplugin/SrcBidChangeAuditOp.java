@@ -193,12 +193,12 @@ public class SrcBidChangeAuditOp extends AbstractOperationServicePlugIn {
         StringBuilder number = new StringBuilder(IDataHandleService.class.getSimpleName()).append('_');
         number.append(bidChangeObj.getString("template.number"));
 
-        List<IDataHandleService> hadlers = ExtPluginFactory.getInstance().getExtPluginInstancesSingle(number.toString(), null);
+        List<IDataHandleService> handlers = ExtPluginFactory.getInstance().getExtPluginInstancesSingle(number.toString(), null);
         // A null or empty list means no extension is registered for this template, and nothing
         // runs.
-        if (null != hadlers && hadlers.size() != 0) {
-            for (IDataHandleService hadler : hadlers) {
-                hadler.handle(handleEvent);
+        if (null != handlers && handlers.size() != 0) {
+            for (IDataHandleService handler : handlers) {
+                handler.handle(handleEvent);
             }
         }
     }
@@ -216,10 +216,10 @@ public class SrcBidChangeAuditOp extends AbstractOperationServicePlugIn {
         number.append(bidChangeObj.getString("template.number"));
         number.append("_afterTX");
 
-        List<IDataHandleService> hadlers = ExtPluginFactory.getInstance().getExtPluginInstancesSingle(number.toString(), null);
-        if (null != hadlers && hadlers.size() != 0) {
-            for (IDataHandleService hadler : hadlers) {
-                hadler.handle(handleEvent);
+        List<IDataHandleService> handlers = ExtPluginFactory.getInstance().getExtPluginInstancesSingle(number.toString(), null);
+        if (null != handlers && handlers.size() != 0) {
+            for (IDataHandleService handler : handlers) {
+                handler.handle(handleEvent);
             }
         }
     }
