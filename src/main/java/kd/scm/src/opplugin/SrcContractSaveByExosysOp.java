@@ -68,7 +68,7 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         Set<Long> unSuccessProjectId = new HashSet<>(8);
-        StringBuilder messge = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         DynamicObject[] billObjs = e.getDataEntities();
 
         List<DynamicObject> newBillObjs = new ArrayList<DynamicObject>();
@@ -106,9 +106,9 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
                         errMsg.append(result.getAllErrorOrValidateInfo().get(i).getMessage()).append('\t');
                     }
 
-                    messge.append(billno);
-                    messge.append(':');
-                    messge.append(errMsg);
+                    message.append(billno);
+                    message.append(':');
+                    message.append(errMsg);
                     // A failed bill skips afterHandle.
                     continue;
                 }
@@ -118,9 +118,9 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
                 // An exception from any step, including afterHandle, marks the bill failed and
                 // records its message.
                 unSuccessProjectId.add(Long.valueOf(projectId));
-                messge.append(billno);
-                messge.append(':');
-                messge.append(exception.getMessage());
+                message.append(billno);
+                message.append(':');
+                message.append(exception.getMessage());
             }
         }
 
@@ -129,25 +129,25 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
         if (unSuccessProjectId.size() > 0) {
             QFilter filter = new QFilter("id", "in", unSuccessProjectId);
             DeleteServiceHelper.delete("src_contract", filter.toArray());
-            throw new KDBizException(messge.toString());
+            throw new KDBizException(message.toString());
         }
 
     }
 
-    private void beforeHandle(DynamicObject job) {
+    private void beforeHandle(DynamicObject billObj) {
         // 执行前插件事件
         String extNumber = "ISrcContractSaveExoBeforeHandler";
         ExtPluginContext context = new ExtPluginContext();
-        context.setBillObj(job);
+        context.setBillObj(billObj);
         ExtPluginFactory.executeExtplugin(extNumber, context, true);
-        SaveServiceHelper.save(new DynamicObject[] { job });
+        SaveServiceHelper.save(new DynamicObject[] { billObj });
     }
 
-    private void afterHandle(DynamicObject job) {
+    private void afterHandle(DynamicObject billObj) {
         // 执行后插件事件
         String extNumber = "ISrcContractSaveExoAfterHandler";
         ExtPluginContext context = new ExtPluginContext();
-        context.setBillObj(job);
+        context.setBillObj(billObj);
         ExtPluginFactory.executeExtplugin(extNumber, context, true);
     }
 
