@@ -142,10 +142,10 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
         if (null != haveCreatedMap.get(extObj)) {
             return null;
         }
-        Map<String, String> scpecialHandleExtObjMap = getSpecialHandleExtObjs();
+        Map<String, String> specialHandleExtObjMap = getSpecialHandleExtObjs();
         // Special extension objects go to SrcBidCompTplUtil and are not recorded in
         // haveCreatedMap, so they are handed over each time a node names them.
-        if (null != scpecialHandleExtObjMap.get(extObj)) {
+        if (null != specialHandleExtObjMap.get(extObj)) {
             SrcBidCompTplUtil.handleSpecialExtObjs(obj, node);
             return null;
         }
@@ -187,8 +187,8 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
      * Overridable so a subclass can change which extension objects bypass normal creation.
      */
     protected Map<String, String> getSpecialHandleExtObjs() {
-        Map<String, String> scpecialHandleExtObjMap = SrcBidCompTplUtil.getSpecialHandleExtObjs();
-        return scpecialHandleExtObjMap;
+        Map<String, String> specialHandleExtObjMap = SrcBidCompTplUtil.getSpecialHandleExtObjs();
+        return specialHandleExtObjMap;
     }
 
     /**
