@@ -187,8 +187,7 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
      * Overridable so a subclass can change which extension objects bypass normal creation.
      */
     protected Map<String, String> getSpecialHandleExtObjs() {
-        Map<String, String> specialHandleExtObjMap = SrcBidCompTplUtil.getSpecialHandleExtObjs();
-        return specialHandleExtObjMap;
+        return SrcBidCompTplUtil.getSpecialHandleExtObjs();
     }
 
     /**
@@ -223,11 +222,10 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
 
                 for (int j = 0; j < subEntrySize; j++) {
                     DynamicObject subEntryCol = subEntryCols.get(j);
-                    int rowIndex = i;
                     // Sub nodes take their main node's row index: under node 0 they become
                     // processing; under node 1 they become processing only when node 0 has no
                     // pending sub audits.
-                    setNodeStatus(subEntryCol, true, rowIndex);
+                    setNodeStatus(subEntryCol, true, i);
                 }
                 setNodeStatus(entryNodeCol, true, i);
                 // only the first two main nodes are initialized
