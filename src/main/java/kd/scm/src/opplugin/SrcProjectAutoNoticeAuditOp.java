@@ -67,7 +67,7 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
             // bills that were pushed.
             DynamicObject[] rows = BusinessDataServiceHelper.load(billType, "isbidnotice,iswinnotice", qfilter.toArray());
             for (DynamicObject row : rows) {
-                updatePustNoticeStatus(row, billType);
+                updatePushNoticeStatus(row, billType);
             }
             PdsCommonUtils.saveDynamicObjects(rows);
         }
@@ -94,7 +94,7 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
         return defaultValue;
     }
 
-    private void updatePustNoticeStatus(DynamicObject billObj, String billType){
+    private void updatePushNoticeStatus(DynamicObject billObj, String billType){
         switch (billType){
             case "src_project":
                 billObj.set("isbidnotice", true);
