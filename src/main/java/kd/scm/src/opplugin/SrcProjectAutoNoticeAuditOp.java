@@ -42,7 +42,7 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
         String billType = billObjs[0].getDynamicObjectType().getName();
         Set<Long> idSet = new HashSet<Long>();
         for (DynamicObject billObj : billObjs) {
-            Map<String, Object> defaultValue = isExistNoticeNode(billObj, billType);
+            Map<String, Object> defaultValue = getNoticeDefaultValue(billObj, billType);
             // An empty map, from a missing notice node or an unhandled bill type, means no push
             // for this bill.
             if (null == defaultValue || defaultValue.size() == 0) {
@@ -77,7 +77,7 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
      * Returns a map with "pentitykey" naming the publish entity for the push. Empty when the node
      * is absent or the bill type is neither project nor decision.
      */
-    private Map<String, Object> isExistNoticeNode(DynamicObject billObj, String billType){
+    private Map<String, Object> getNoticeDefaultValue(DynamicObject billObj, String billType){
         Map<String, Object> defaultValue = new HashMap<String, Object>(1);
         switch (billType){
             case "src_project":
