@@ -111,7 +111,6 @@ public class SrcProjectDeleteOp extends AbstractOperationServicePlugIn {
         Object[] ids = Arrays.stream(billObjs).map(obj -> obj.getString("id")).toArray();
         QFilter idfilter = new QFilter("parentid", "in", ids);
         // The entry id column is aliased to srcentryid, the key read in setOperateVariables.
-        DynamicObjectCollection tpls = QueryServiceHelper.query("src_purlistcomptpl", "id,parentid,entryentity.id,entryentity.srcentryid srcentryid", idfilter.toArray());
-        return tpls;
+        return QueryServiceHelper.query("src_purlistcomptpl", "id,parentid,entryentity.id,entryentity.srcentryid srcentryid", idfilter.toArray());
     }
 }
