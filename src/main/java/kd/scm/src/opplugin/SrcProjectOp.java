@@ -46,8 +46,8 @@ public class SrcProjectOp extends AbstractOperationServicePlugIn {
             case "submit":
                 DynamicObject[] dataEntities = args.getDataEntities();
                 for (DynamicObject dynamicObject : dataEntities) {
-                    DynamicObject sourceId = dynamicObject.getDynamicObject("source");
-                    if (null == sourceId) {
+                    DynamicObject source = dynamicObject.getDynamicObject("source");
+                    if (null == source) {
                         continue;
                     }
 
@@ -55,10 +55,10 @@ public class SrcProjectOp extends AbstractOperationServicePlugIn {
                     String sourceState = dynamicObject.getString("sourcestate");
                     // An empty state leaves sourcestateprint unchanged.
                     if (StringUtils.isNotEmpty(sourceState)) {
-                        String[] arr = sourceState.split(",");
+                        String[] stateCodes = sourceState.split(",");
                         //将状态编码转换为显示内容
-                        String sourceStatePrint = Arrays.stream(arr)
-                                .filter(str -> StringUtils.isNotEmpty(str))
+                        String sourceStatePrint = Arrays.stream(stateCodes)
+                                .filter(code -> StringUtils.isNotEmpty(code))
                                 .map(code -> SrcSourceStateEnum.fromCode(code).getContent())
                                 .collect(Collectors.joining(","));
                         dynamicObject.set("sourcestateprint", sourceStatePrint);
