@@ -41,7 +41,7 @@ public class SrcContractPriceListOp extends AbstractOperationServicePlugIn {
 
         // The wrapper is looked up by its simple class name; when none is registered, nothing runs
         // before the transaction.
-        SrcContractPriceListBeforeExecuteWraper wraper = (SrcContractPriceListBeforeExecuteWraper) ExtPluginFactory
+        SrcContractPriceListBeforeExecuteWraper wraper = ExtPluginFactory
                 .getInstance().getExtPluginInstance(SrcContractPriceListBeforeExecuteWraper.class.getSimpleName());
         if (null != wraper)
             wraper.excute(this, e);
