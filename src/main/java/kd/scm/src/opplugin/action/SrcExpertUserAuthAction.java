@@ -186,7 +186,7 @@ public class SrcExpertUserAuthAction extends SrcPurDataHandleAction {
 	 * Reads the parameter at the root org. This never throws: on any exception it logs and returns
 	 * whatever roles were collected so far, possibly none.
 	 */
-	public List<String> getSysSrmRoleParam(String permRoleControl){
+	public List<String> getSysSrmRoleParam(String paramKey){
 		ArrayList<String> roleList = new ArrayList<>(12);
 		try {
 			AppParam appParam = new AppParam();
@@ -197,13 +197,13 @@ public class SrcExpertUserAuthAction extends SrcPurDataHandleAction {
 			Map<String, Object> systemMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 
 			//参数值可能是多选基础资料集合，也可能是Map列表
-			Object supplierpotentialroles = systemMap.get(permRoleControl);
-			if (Objects.nonNull(supplierpotentialroles)) {
+			Object roleParamValue = systemMap.get(paramKey);
+			if (Objects.nonNull(roleParamValue)) {
 
 				// The value arrives either as a multi-basedata collection or as a list of maps.
 				// Entries without an id are skipped in both shapes.
-				if (supplierpotentialroles instanceof MulBasedataDynamicObjectCollection) {
-					MulBasedataDynamicObjectCollection roleCollection = (MulBasedataDynamicObjectCollection) supplierpotentialroles;
+				if (roleParamValue instanceof MulBasedataDynamicObjectCollection) {
+					MulBasedataDynamicObjectCollection roleCollection = (MulBasedataDynamicObjectCollection) roleParamValue;
 					for (DynamicObject dynamicObject : roleCollection) {
 						Object fbasedataid_id = dynamicObject.get("fbasedataid_id");
 						if (Objects.nonNull(fbasedataid_id)) {
@@ -212,8 +212,8 @@ public class SrcExpertUserAuthAction extends SrcPurDataHandleAction {
 					}
 				}
 
-				if (supplierpotentialroles instanceof ArrayList) {
-					ArrayList<LinkedHashMap<String, Object>> roleMapList = (ArrayList<LinkedHashMap<String, Object>>) supplierpotentialroles;
+				if (roleParamValue instanceof ArrayList) {
+					ArrayList<LinkedHashMap<String, Object>> roleMapList = (ArrayList<LinkedHashMap<String, Object>>) roleParamValue;
 					for (LinkedHashMap<String, Object> roleMap : roleMapList) {
 						Object fbasedataid = roleMap.get("fbasedataid");
 						if (Objects.nonNull(fbasedataid) && fbasedataid instanceof LinkedHashMap) {
