@@ -38,11 +38,11 @@ public class SrcNegotiateBillDeleteOp extends AbstractOperationServicePlugIn {
             //项目已启用构成明细
             if (!"0".equals(isEnableCostDetail)) {
                 //查询本单据对应的采购清单分录
-                QFilter f = new QFilter("project", "=", projectId).and("parentid", "=", String.valueOf(billId));
+                QFilter purlistFilter = new QFilter("project", "=", projectId).and("parentid", "=", String.valueOf(billId));
                 // Reads this project's purchase-list rows whose parentid matches this bill.
                 // parentid is compared as text, so the bill id is converted to a string.
                 DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "id",
-                    f.toArray());
+                    purlistFilter.toArray());
                 // The set drops duplicate ids. An empty set is still passed on when no rows match.
                 Set<String> entryIds = rows.stream().map(e -> e.getString("id")).collect(Collectors.toSet());
                 
