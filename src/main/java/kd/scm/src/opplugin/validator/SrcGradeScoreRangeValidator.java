@@ -27,15 +27,15 @@ public class SrcGradeScoreRangeValidator implements ISrcValidator {
 
 		boolean isExpertGrade="src_expertgrade".equals(billObj.getDataEntityType().getName());
 		// Expert grade bills compare the score fields and all other bills compare the value
-		// fields; the labels s1 and s2 follow the same choice.
-		String field1 = isExpertGrade?"scorefrom":"valuefrom";
-		String field2 = isExpertGrade? "scoreto":"valueto";
-		String s3=ResManager.loadKDString("考评得分从(>)", "SrcGradeScoreRangeValidator_17", "scm-src-opplugin", new Object[0]);
-		String s4=ResManager.loadKDString("定量值从(>)",  "SrcGradeScoreRangeValidator_18", "scm-src-opplugin", new Object[0]);
-		String s5=ResManager.loadKDString("考评得分至(≤)", "SrcGradeScoreRangeValidator_19", "scm-src-opplugin", new Object[0]);
-		String s6=ResManager.loadKDString("定量值至(≤)",  "SrcGradeScoreRangeValidator_20", "scm-src-opplugin", new Object[0]);
-		String s1=isExpertGrade?s3:s4;
-		String s2=isExpertGrade?s5:s6;
+		// fields; the labels fromTitle and toTitle follow the same choice.
+		String fromField = isExpertGrade?"scorefrom":"valuefrom";
+		String toField = isExpertGrade? "scoreto":"valueto";
+		String expertScoreFromLabel=ResManager.loadKDString("考评得分从(>)", "SrcGradeScoreRangeValidator_17", "scm-src-opplugin", new Object[0]);
+		String valueFromLabel=ResManager.loadKDString("定量值从(>)",  "SrcGradeScoreRangeValidator_18", "scm-src-opplugin", new Object[0]);
+		String expertScoreToLabel=ResManager.loadKDString("考评得分至(≤)", "SrcGradeScoreRangeValidator_19", "scm-src-opplugin", new Object[0]);
+		String valueToLabel=ResManager.loadKDString("定量值至(≤)",  "SrcGradeScoreRangeValidator_20", "scm-src-opplugin", new Object[0]);
+		String fromTitle=isExpertGrade?expertScoreFromLabel:valueFromLabel;
+		String toTitle=isExpertGrade?expertScoreToLabel:valueToLabel;
 		DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entryentity");
 		if(rows.size() == 0){
 			return;
@@ -44,7 +44,7 @@ public class SrcGradeScoreRangeValidator implements ISrcValidator {
 		int index =0;
 		StringBuilder message = new StringBuilder();
 		for(DynamicObject row:rows) {
-			message.append(veryfyRange(row, field1, field2, index,s1,s2));
+			message.append(verifyRange(row, fromField, toField, index,fromTitle,toTitle));
 			index ++;
 		}
 		// Messages from every row are gathered first, so one failure result lists every bad row.
@@ -57,25 +57,25 @@ public class SrcGradeScoreRangeValidator implements ISrcValidator {
 	/**
 	 * 校验开始值<结束值
 	 * @param row
-	 * @param scoreFrom
-	 * @param scoreFromTo
+	 * @param scoreFromField
+	 * @param scoreToField
 	 * @param index
-	 * @param title1
-	 * @param title2
+	 * @param fromTitle
+	 * @param toTitle
 	 */
-	private StringBuilder veryfyRange(DynamicObject row, String scoreFrom,String scoreFromTo,int index,String title1 ,String title2){
+	private StringBuilder verifyRange(DynamicObject row, String scoreFromField,String scoreToField,int index,String fromTitle ,String toTitle){
 		StringBuilder sb = new StringBuilder();
 		// Equal bounds also fail because from must be strictly less than to, e.g. from 60 and to
 		// 60 is reported. A passing row returns an empty builder.
-		if(row.getBigDecimal(scoreFrom).compareTo(row.getBigDecimal(scoreFromTo)) >= 0) {
-			String s1=ResManager.loadKDString("行", "SrcGradeScoreRangeValidator_11", "scm-src-opplugin", new Object[0]);
-			String s2=ResManager.loadKDString("应小于", "SrcGradeScoreRangeValidator_21", "scm-src-opplugin", new Object[0]);
-			sb.append(s1).append(index + 1).append("：")
-			.append(title1).append("(")
-			.append(row.getBigDecimal(scoreFrom).setScale(4)).append(")")
-			.append(s2)
-			.append(title2).append("(")
-			.append(row.getBigDecimal(scoreFromTo).setScale(4))
+		if(row.getBigDecimal(scoreFromField).compareTo(row.getBigDecimal(scoreToField)) >= 0) {
+			String rowLabel=ResManager.loadKDString("行", "SrcGradeScoreRangeValidator_11", "scm-src-opplugin", new Object[0]);
+			String lessThanLabel=ResManager.loadKDString("应小于", "SrcGradeScoreRangeValidator_21", "scm-src-opplugin", new Object[0]);
+			sb.append(rowLabel).append(index + 1).append("：")
+			.append(fromTitle).append("(")
+			.append(row.getBigDecimal(scoreFromField).setScale(4)).append(")")
+			.append(lessThanLabel)
+			.append(toTitle).append("(")
+			.append(row.getBigDecimal(scoreToField).setScale(4))
 			.append(")")
 			.append("\n");
 		}
