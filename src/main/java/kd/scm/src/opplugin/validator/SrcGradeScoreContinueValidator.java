@@ -25,16 +25,16 @@ public class SrcGradeScoreContinueValidator implements ISrcValidator {
         }
         boolean isExpertGrade = "src_expertgrade".equals(billObj.getDataEntityType().getName());
         // 数字
-        String field1 = isExpertGrade ? "scorefrom" : "valuefrom"; 
-        String field2 = isExpertGrade ? "scoreto" : "valueto"; 
+        String fromField = isExpertGrade ? "scorefrom" : "valuefrom"; 
+        String toField = isExpertGrade ? "scoreto" : "valueto"; 
         // 文本
-        String s1 = ResManager.loadKDString("考评得分从(>)", "SrcGradeScoreContinueValidator_20", "scm-src-opplugin", new Object[0]);
-        String s2 = ResManager.loadKDString("定量值从(>)", "SrcGradeScoreContinueValidator_21", "scm-src-opplugin", new Object[0]);
-        String s3 = ResManager.loadKDString("考评得分至(≤)", "SrcGradeScoreContinueValidator_22", "scm-src-opplugin", new Object[0]);
-        String s4 = ResManager.loadKDString("定量值至(≤)", "SrcGradeScoreContinueValidator_23", "scm-src-opplugin", new Object[0]);
+        String expertScoreFromLabel = ResManager.loadKDString("考评得分从(>)", "SrcGradeScoreContinueValidator_20", "scm-src-opplugin", new Object[0]);
+        String valueFromLabel = ResManager.loadKDString("定量值从(>)", "SrcGradeScoreContinueValidator_21", "scm-src-opplugin", new Object[0]);
+        String expertScoreToLabel = ResManager.loadKDString("考评得分至(≤)", "SrcGradeScoreContinueValidator_22", "scm-src-opplugin", new Object[0]);
+        String valueToLabel = ResManager.loadKDString("定量值至(≤)", "SrcGradeScoreContinueValidator_23", "scm-src-opplugin", new Object[0]);
         
-        String title1 = isExpertGrade ? s1 : s2;
-        String title2 = isExpertGrade ? s3 : s4;
+        String fromTitle = isExpertGrade ? expertScoreFromLabel : valueFromLabel;
+        String toTitle = isExpertGrade ? expertScoreToLabel : valueToLabel;
         
         DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entryentity");
         if(rows.size() == 0) {
@@ -48,7 +48,7 @@ public class SrcGradeScoreContinueValidator implements ISrcValidator {
             if(index > 0) {
                 // The titles are passed in reverse order, so the message labels this row's value
                 // as "to" and the previous row's value as "from".
-                StringBuilder build = this.veryfyRange(row, rows.get(index - 1), field1, field2,  index, title2, title1);
+                StringBuilder build = this.verifyRange(row, rows.get(index - 1), fromField, toField,  index, toTitle, fromTitle);
                 message.append(build);
             }
             index++;
@@ -60,20 +60,20 @@ public class SrcGradeScoreContinueValidator implements ISrcValidator {
         }
     }
     
-    private StringBuilder veryfyRange(DynamicObject row, DynamicObject preRow, 
-            String scoreFromField,  String scoreFromTo ,int index ,String title1, String title2) {
+    private StringBuilder verifyRange(DynamicObject row, DynamicObject preRow, 
+            String scoreFromField,  String scoreToField ,int index ,String toTitle, String fromTitle) {
         StringBuilder sb = new StringBuilder();
         // compareTo ignores scale, so 80 and 80.00 are equal.
-        if (row.getBigDecimal(scoreFromTo).compareTo(preRow.getBigDecimal(scoreFromField)) != 0) {
-            String s1 = ResManager.loadKDString("行", "SrcGradeScoreContinueValidator_13", "scm-src-opplugin", new Object[0]);
-            String s2 = ResManager.loadKDString("本行的", "SrcGradeScoreContinueValidator_14", "scm-src-opplugin", new Object[0]);
-            String s3 = ResManager.loadKDString("应等于上一行的", "SrcGradeScoreContinueValidator_24", "scm-src-opplugin", new Object[0]);
+        if (row.getBigDecimal(scoreToField).compareTo(preRow.getBigDecimal(scoreFromField)) != 0) {
+            String rowLabel = ResManager.loadKDString("行", "SrcGradeScoreContinueValidator_13", "scm-src-opplugin", new Object[0]);
+            String thisRowLabel = ResManager.loadKDString("本行的", "SrcGradeScoreContinueValidator_14", "scm-src-opplugin", new Object[0]);
+            String shouldEqualPreRowLabel = ResManager.loadKDString("应等于上一行的", "SrcGradeScoreContinueValidator_24", "scm-src-opplugin", new Object[0]);
             // The row number is 1-based, e.g. the second row shows as 行2. Values are shown with
             // four decimals, e.g. 80 appears as 80.0000.
-            sb.append(s1).append(index + 1).append("：").append(s2)
-            .append(title1).append("(").append(row.getBigDecimal(scoreFromTo).setScale(4)).append(")")
-            .append(s3)
-            .append(title2).append("(").append(preRow.getBigDecimal(scoreFromField).setScale(4)).append(")")
+            sb.append(rowLabel).append(index + 1).append("：").append(thisRowLabel)
+            .append(toTitle).append("(").append(row.getBigDecimal(scoreToField).setScale(4)).append(")")
+            .append(shouldEqualPreRowLabel)
+            .append(fromTitle).append("(").append(preRow.getBigDecimal(scoreFromField).setScale(4)).append(")")
             .append("\n");
         }
         return sb;
