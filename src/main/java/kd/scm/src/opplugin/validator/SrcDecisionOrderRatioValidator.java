@@ -67,12 +67,12 @@ public class SrcDecisionOrderRatioValidator implements ISrcValidator {
                 .anyMatch(e -> BigDecimal.ZERO.compareTo(e.getBigDecimal("orderratio")) == 0);
         if (orderRatioIsBreak) {
             String message = orderRatioIndex.stream()
-							.map(str -> PdsLettersTypeEnum.fromVal(str).getName()).collect(Collectors.joining("/"));
+							.map(result -> PdsLettersTypeEnum.fromVal(result).getName()).collect(Collectors.joining("/"));
             sb.append(String.format(ResManager.loadKDString("%1$s供应商份额不能为空。",
 					"SrcDecisionOrderRatioValidator_0", "scm-src-opplugin"), message));
         }
 
-        List<String> tatioResult = new ArrayList<String>(16);
+        List<String> ratioResult = new ArrayList<String>(16);
         List<String> qtyResult = new ArrayList<String>(16);
 		// Awarded, opened rows are grouped per purlist so shares and quantities of one item are
 		// summed together.
@@ -87,12 +87,12 @@ public class SrcDecisionOrderRatioValidator implements ISrcValidator {
 			// check.
 			if(entries.size() == 1){continue;}
 				// 份额之和必须等于100
-                BigDecimal tatioSum = entries.stream().map(e -> e.getBigDecimal("orderratio")).reduce(BigDecimal.ZERO,
+                BigDecimal ratioSum = entries.stream().map(e -> e.getBigDecimal("orderratio")).reduce(BigDecimal.ZERO,
                         BigDecimal::add);
                 // compareTo ignores scale, so 100 and 100.00 both pass; e.g. shares 60 and 30 sum
                 // to 90 and fail.
-                if (tatioSum.compareTo(new BigDecimal(100)) != 0) {
-                    tatioResult.add(purListEntry.getValue().get(0).getString("purlist.materialnane"));
+                if (ratioSum.compareTo(new BigDecimal(100)) != 0) {
+                    ratioResult.add(purListEntry.getValue().get(0).getString("purlist.materialnane"));
                 }
 
             // 供应商定标数量之和与标的数量进行比较
@@ -106,12 +106,12 @@ public class SrcDecisionOrderRatioValidator implements ISrcValidator {
         }
 
         // 份额
-		String tatioMaterialName = String.join(",", tatioResult);
-        if (StringUtils.isNotEmpty(tatioMaterialName)) {
+		String ratioMaterialName = String.join(",", ratioResult);
+        if (StringUtils.isNotEmpty(ratioMaterialName)) {
             sb.append(String.format(
                     ResManager.loadKDString("标的名称为%1$s的份额之和需为100。", "SrcDecisionOrderRatioValidator_3",
                             "scm-src-opplugin"),
-                    tatioMaterialName));
+                    ratioMaterialName));
         }
 
         // 标的定标数量需要与原来数量相等
