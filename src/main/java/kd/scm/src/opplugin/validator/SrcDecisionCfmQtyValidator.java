@@ -70,7 +70,7 @@ public class SrcDecisionCfmQtyValidator implements ISrcValidator {
 		// ids narrow this further.
 		QFilter qFilter = new QFilter("project.id", "=", projectId);
 		qFilter.and("isdiscarded", "=", "0");
-		qFilter.and("entrystatus", "=", "C");
+		qFilter.and("entrystatus", "=", ProjectStatusEnums.OPENED.getValue());
 		if (null != context.getPurlistIds() && context.getPurlistIds().size() > 0) {
 			qFilter.and("purlist", "in", context.getPurlistIds());
 		}

@@ -48,7 +48,7 @@ public class SrcDecisionOrderRatioValidator implements ISrcValidator {
 		// Uses the same row filter as SrcDecisionCfmQtyValidator so both judge the same entries.
 		QFilter qFilter = new QFilter("project.id", "=", projectId);
 		qFilter.and("isdiscarded", "=", "0");
-		qFilter.and("entrystatus", "=", "C");
+		qFilter.and("entrystatus", "=", ProjectStatusEnums.OPENED.getValue());
 		if (null != context.getPurlistIds() && context.getPurlistIds().size() > 0) {
 			qFilter.and("purlist", "in", context.getPurlistIds());
 		}
