@@ -44,8 +44,8 @@ public class SrcAptOpenExpertValidator implements ISrcValidator {
         }
         // 配置了评委人数的配置行
         QFilter cfgfilter = new QFilter("billid", "=", projectId).and("expertcount", ">", 0L);
-        String seleltFields = DynamicObjectUtil.getSelectfields(cfgEntityName, false);
-        DynamicObject[] cfgRows = BusinessDataServiceHelper.load(cfgEntityName, seleltFields,
+        String selectFields = DynamicObjectUtil.getSelectfields(cfgEntityName, false);
+        DynamicObject[] cfgRows = BusinessDataServiceHelper.load(cfgEntityName, selectFields,
                 cfgfilter.toArray());
         if (cfgRows == null || cfgRows.length == 0) {
             // 没有配置评委人数

@@ -37,8 +37,8 @@ public class SrcBidOpenExpertValidator implements ISrcValidator {
         QFilter cfgfilter = new QFilter("billid", "=", projectId);
         cfgfilter.and("expertcount", ">", 0L);
 
-        String seleltFields = DynamicObjectUtil.getSelectfields("src_bidopenconfig", false);
-        DynamicObject[] cfgRows = BusinessDataServiceHelper.load("src_bidopenconfig", seleltFields, cfgfilter.toArray());
+        String selectFields = DynamicObjectUtil.getSelectfields("src_bidopenconfig", false);
+        DynamicObject[] cfgRows = BusinessDataServiceHelper.load("src_bidopenconfig", selectFields, cfgfilter.toArray());
         if (cfgRows == null || cfgRows.length == 0) {
             return;
         }
