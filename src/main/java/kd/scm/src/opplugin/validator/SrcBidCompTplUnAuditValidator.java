@@ -99,14 +99,14 @@ public class SrcBidCompTplUnAuditValidator extends AbstractValidator {
     /**
      * 获取节点对应的业务对象标识
      */
-    private String getNodeName(DynamicObject handledNode) {
+    private String getNodeName(DynamicObject node) {
         // Sub-entry nodes keep the business object key in subbizobject. All other nodes keep it in
         // bizobject.
         String nodeKey;
-        if (handledNode.getDataEntityType() instanceof SubEntryType) {
-            nodeKey = handledNode.getString("subbizobject");
+        if (node.getDataEntityType() instanceof SubEntryType) {
+            nodeKey = node.getString("subbizobject");
         } else {
-            nodeKey = handledNode.getString("bizobject");
+            nodeKey = node.getString("bizobject");
         }
         return nodeKey;
     }
