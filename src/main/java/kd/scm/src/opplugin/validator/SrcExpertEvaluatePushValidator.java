@@ -34,7 +34,7 @@ public class SrcExpertEvaluatePushValidator implements ISrcValidator {
 		DynamicObject billObj = context.getBillObj();
 
 		// 必填 考评周期
-		if (StringUtils.isBlank((Object) billObj.get("period"))) {
+		if (StringUtils.isBlank(billObj.get("period"))) {
 			message.append(ResManager.loadKDString("考评周期不能为空。", "SrcExpertEvaluatePushValidator_0", "scm-src-opplugin",
 					new Object[0]));
 		}
