@@ -34,8 +34,8 @@ public class SrcEvaluateResultValidator implements ISrcValidator {
         }
         else {
             // A grade id of 0 means no grade is set. One such row fails the whole bill.
-            boolean nonMatch = rows.stream().anyMatch(e -> e.getLong("grade.id") == 0L);
-            if (nonMatch) {
+            boolean hasUngradedRow = rows.stream().anyMatch(e -> e.getLong("grade.id") == 0L);
+            if (hasUngradedRow) {
                 sb.append(ResManager.loadKDString("考评等级不能为空，请先评分或手工维护考评等级。", "SrcEvaluateResultValidator_1",
                         "scm-src-opplugin", new Object[0]));
             }
