@@ -33,12 +33,12 @@ public class SrcInviteSupplierEntrySubmitValidator implements ISrcValidator {
 		}
 		// 邀请供应商
 		DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entrysupplier");
-		List<DynamicObject> entry = null;
+		List<DynamicObject> invitedRows = null;
 		// Only rows marked isinvite count, so an entry list that has suppliers but none invited
 		// still fails.
-		entry = rows.stream().filter(row -> row.getBoolean("isinvite")).collect(Collectors.toList());
+		invitedRows = rows.stream().filter(row -> row.getBoolean("isinvite")).collect(Collectors.toList());
 		// 如果没有邀请供应商
-		if (entry == null || entry.size() == 0) {
+		if (invitedRows == null || invitedRows.size() == 0) {
 			getUnSuccedResult(context, ResManager.loadKDString("未邀请供应商", "SrcInviteSupplierEntrySubmitValidator_0",
 					"scm-src-opplugin", new Object[0]));
 			return;
@@ -58,7 +58,7 @@ public class SrcInviteSupplierEntrySubmitValidator implements ISrcValidator {
 		}
 		List<Long> projectPackage = this.getPackage(billObj);
 		// Invited rows with no package are ignored, so they cover no package.
-		List<Long> entryPackage = entry.stream().filter(row -> row.get("package.id") != null)
+		List<Long> entryPackage = invitedRows.stream().filter(row -> row.get("package.id") != null)
 				.map(row -> row.getLong("package.id")).distinct().collect(Collectors.toList());
 		// After removal, projectPackage holds the packages with no invited supplier, e.g. packages
 		// [1,2,3] with invited [2] leave [1,3]. If no invited row has a package, every project
