@@ -59,15 +59,15 @@ public class SrcBidOpenCfgScorerValidator implements ISrcValidator {
         }
         StringBuilder message = new StringBuilder();
         int index = 0;
-        String scorer;
+        String scorerLabel;
         // The label in the message follows the operation's business object: 评委 for bid-open and
         // evaluate configs, and 资审人员 for all others.
         if (Objects.equals(context.getBizObject(), "src_bidopen_config")
             || Objects.equals(context.getBizObject(), "src_evaluateconfig")) {
-            scorer = ResManager.loadKDString("评委", "SrcBidOpenCfgScorerValidator_1",
+            scorerLabel = ResManager.loadKDString("评委", "SrcBidOpenCfgScorerValidator_1",
                 "scm-src-opplugin", new Object[] {});
         } else {
-            scorer = ResManager.loadKDString("资审人员", "SrcBidOpenCfgScorerValidator_2",
+            scorerLabel = ResManager.loadKDString("资审人员", "SrcBidOpenCfgScorerValidator_2",
                 "scm-src-opplugin", new Object[] {});
         }
         for (DynamicObject row : rows) {
@@ -92,7 +92,7 @@ public class SrcBidOpenCfgScorerValidator implements ISrcValidator {
                         .loadKDString("第%1$s行的%2$s不能为空。",
                             "SrcBidOpenCfgScorerValidator_3",
                             "scm-src-opplugin", new Object[] {}),
-                        index, scorer));
+                        index, scorerLabel));
                 }
             }
         }
