@@ -29,8 +29,7 @@ public class SrScorerTaskAuditValidator implements ISrcValidator {
             return;
         }
 
-        boolean isfinishscore = isFinishScore(scorertaskObj, projectId);
-        if (!isfinishscore) {
+        if (!isFinishScore(scorertaskObj, projectId)) {
             String message = ResManager.loadKDString("评标未完成，请确认评标明细已完成评分后再审核。", "SrScorerTaskAuditValidator_0",
                     "scm-src-opplugin", new Object[] {});
             getUnSuccedResult(srcValidatorData, message);
