@@ -49,7 +49,7 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
                     if ("2".equals(scoretype) && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())) {
                         return;
                     }
-                    message.append(veryfyRange(row, rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
+                    message.append(verifyRange(row, rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
                 }
             } else if ("3".equals(tieredType) || "4".equals(tieredType)) {
                 // For types "3" and "4", tiers live in each row's subentryentity. The first sub
@@ -59,7 +59,7 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
                     int subIndex = 0;
                     for (DynamicObject subRow : subRows) {
                         if (subIndex > 0) {
-                            message.append(veryfyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
+                            message.append(verifyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
                         }
                         subIndex++;
                     }
@@ -79,10 +79,10 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
      * "from" 101 fails. subIndex -1 selects the entry-row message, and index and subIndex are
      * shown 1-based.
      */
-    private StringBuilder veryfyRange(DynamicObject row, DynamicObject preRow, String qtyFromField, String qtyFromTo, int index, int subIndex) {
+    private StringBuilder verifyRange(DynamicObject row, DynamicObject preRow, String qtyFromField, String qtyToField, int index, int subIndex) {
         StringBuilder sb = new StringBuilder();
-        if ((row.getBigDecimal(qtyFromField).compareTo(BigDecimal.ZERO) > 0 || preRow.getBigDecimal(qtyFromTo).compareTo(BigDecimal.ZERO) > 0)) {
-            if (row.getBigDecimal(qtyFromField).compareTo(preRow.getBigDecimal(qtyFromTo)) == 0) {
+        if ((row.getBigDecimal(qtyFromField).compareTo(BigDecimal.ZERO) > 0 || preRow.getBigDecimal(qtyToField).compareTo(BigDecimal.ZERO) > 0)) {
+            if (row.getBigDecimal(qtyFromField).compareTo(preRow.getBigDecimal(qtyToField)) == 0) {
                 return sb;
             }
             if (subIndex > 0) { // 阶梯行

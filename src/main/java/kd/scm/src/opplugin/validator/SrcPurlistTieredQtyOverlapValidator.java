@@ -49,7 +49,7 @@ public class SrcPurlistTieredQtyOverlapValidator implements ISrcValidator {
                     if ("2".equals(scoretype) && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())) {
                         return;
                     }
-                    message.append(veryfyRange(row, rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
+                    message.append(verifyRange(row, rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
                 }
             } else if ("3".equals(tieredType) || "4".equals(tieredType)) {
                 // For types "3" and "4", tiers are the sub rows of each entry row. The first sub
@@ -59,7 +59,7 @@ public class SrcPurlistTieredQtyOverlapValidator implements ISrcValidator {
                     int subIndex = 0;
                     for (DynamicObject subRow : subRows) {
                         if (subIndex > 0) {
-                            message.append(veryfyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom",
+                            message.append(verifyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom",
                                 "tieredqtyto", index, subIndex));
                         }
                         subIndex++;
@@ -78,10 +78,10 @@ public class SrcPurlistTieredQtyOverlapValidator implements ISrcValidator {
      * both values are zero or below, no comparison is made. subIndex -1 selects the entry-row
      * message, and numbers are shown 1-based.
      */
-    private StringBuilder veryfyRange(DynamicObject row, DynamicObject preRow, String qtyFromField, String qtyFromTo, int index, int subIndex) {
+    private StringBuilder verifyRange(DynamicObject row, DynamicObject preRow, String qtyFromField, String qtyToField, int index, int subIndex) {
         StringBuilder sb = new StringBuilder();
-        if ((row.getBigDecimal(qtyFromField).compareTo(BigDecimal.ZERO) > 0 || preRow.getBigDecimal(qtyFromTo).compareTo(BigDecimal.ZERO) > 0)) {
-            if (row.getBigDecimal(qtyFromField).compareTo(preRow.getBigDecimal(qtyFromTo)) >= 0) {
+        if ((row.getBigDecimal(qtyFromField).compareTo(BigDecimal.ZERO) > 0 || preRow.getBigDecimal(qtyToField).compareTo(BigDecimal.ZERO) > 0)) {
+            if (row.getBigDecimal(qtyFromField).compareTo(preRow.getBigDecimal(qtyToField)) >= 0) {
                 return sb;
             }
             if (subIndex > 0) { // 阶梯行

@@ -39,7 +39,7 @@ public class SrcPurlistTieredQtyRangeValidator implements ISrcValidator {
         for (DynamicObject row : rows) {
             // For type "2", every entry row is checked, not only rows sharing a materialnane.
             if ("2".equals(tieredType)) {
-                message.append(veryfyRange(row, "qtyfrom", "qtyto", index, -1));
+                message.append(verifyRange(row, "qtyfrom", "qtyto", index, -1));
             } else if ("3".equals(tieredType) || "4".equals(tieredType)) {
                 DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
                 if (subRows.size() > 0) {
@@ -51,7 +51,7 @@ public class SrcPurlistTieredQtyRangeValidator implements ISrcValidator {
                         if (subIndex == subRows.size() - 1 && subRow.getBigDecimal("tieredqtyto").compareTo(BigDecimal.ZERO) == 0) {
                             subRow.set("tieredqtyto", 999999999);
                         }
-                        message.append(veryfyRange(subRow, "tieredqtyfrom", "tieredqtyto", index, subIndex));
+                        message.append(verifyRange(subRow, "tieredqtyfrom", "tieredqtyto", index, subIndex));
                         subIndex++;
                     }
                 }
@@ -69,10 +69,10 @@ public class SrcPurlistTieredQtyRangeValidator implements ISrcValidator {
      * while 0 to 0 is skipped. The first sub row (subIndex 0) is checked too, so subIndex >= 0
      * marks sub rows and -1 marks entry rows.
      */
-    private StringBuilder veryfyRange(DynamicObject row, String qtyFromField, String qtyFromTo, int index, int subIndex) {
+    private StringBuilder verifyRange(DynamicObject row, String qtyFromField, String qtyToField, int index, int subIndex) {
         StringBuilder sb = new StringBuilder();
-        if ((row.getBigDecimal(qtyFromField).compareTo(BigDecimal.ZERO) > 0 || row.getBigDecimal(qtyFromTo)
-            .compareTo(BigDecimal.ZERO) > 0) && row.getBigDecimal(qtyFromField).compareTo(row.getBigDecimal(qtyFromTo)) >= 0) {
+        if ((row.getBigDecimal(qtyFromField).compareTo(BigDecimal.ZERO) > 0 || row.getBigDecimal(qtyToField)
+            .compareTo(BigDecimal.ZERO) > 0) && row.getBigDecimal(qtyFromField).compareTo(row.getBigDecimal(qtyToField)) >= 0) {
             if (subIndex >= 0) { // 阶梯行
                 sb.append(MessageFormat
                     .format(ResManager.loadKDString("标的行{0}的阶梯行{1}：“阶梯数量从”应小于“阶梯数量至”。", "SrcPurlistTieredQtyRangeValidator_5", "scm-src-opplugin"),

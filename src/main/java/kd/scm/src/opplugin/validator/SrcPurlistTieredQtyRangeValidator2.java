@@ -48,7 +48,7 @@ public class SrcPurlistTieredQtyRangeValidator2 implements ISrcValidator {
         int index = 0;
         StringBuilder message = new StringBuilder();
         for (DynamicObject row : rows) {
-            message.append(veryfyRange(row, "qtyfrom", "qtyto", index, -1));
+            message.append(verifyRange(row, "qtyfrom", "qtyto", index, -1));
             index++;
         }
 
@@ -63,12 +63,12 @@ public class SrcPurlistTieredQtyRangeValidator2 implements ISrcValidator {
     /**
      * 进行范围校验
      */
-    private StringBuilder veryfyRange(DynamicObject row, String qtyFromField, String qtyFromTo, int index,
+    private StringBuilder verifyRange(DynamicObject row, String qtyFromField, String qtyToField, int index,
         int subIndex) {
         StringBuilder sb = new StringBuilder();
         BigDecimal qty = row.getBigDecimal("qty");
         BigDecimal fromQty = row.getBigDecimal(qtyFromField);
-        BigDecimal toQty = row.getBigDecimal(qtyFromTo);
+        BigDecimal toQty = row.getBigDecimal(qtyToField);
         // The allowed range is open at the bottom and closed at the top. For example, with from
         // 100 and to 200, qty 100 or 201 fails, and 150 or 200 passes.
         if (qty.compareTo(fromQty) <= 0 || qty.compareTo(toQty) > 0) {
