@@ -46,10 +46,10 @@ public class SrcNegotiateUnAuditValidator implements ISrcValidator {
         if(StringUtils.equals(negType, "4")) {
             // src_vie_turns links to the project through billid; a round of this project with
             // status "C" blocks unaudit.
-            QFilter vieFitler = new QFilter("billid", QCP.equals, negBillObj.getLong("project.id"));
-            vieFitler.and("turns", QCP.equals, negBillObj.getString("turns"));
-            vieFitler.and("turnsbidstatus", QCP.equals, "C");
-            if(QueryServiceHelper.exists("src_vie_turns", vieFitler.toArray())) {
+            QFilter vieFilter = new QFilter("billid", QCP.equals, negBillObj.getLong("project.id"));
+            vieFilter.and("turns", QCP.equals, negBillObj.getString("turns"));
+            vieFilter.and("turnsbidstatus", QCP.equals, "C");
+            if(QueryServiceHelper.exists("src_vie_turns", vieFilter.toArray())) {
                 message.append(ResManager.loadKDString("竞价已启动，不允许反审核。", "SrcNegotiateUnAuditValidator_3", "scm-src-opplugin"));
             }
         }

@@ -27,7 +27,7 @@ public class SrcPaymanageCfgSupplierValidator implements ISrcValidator {
                 validatorData.getBillObj().getString("tendertype"))) {
             return;
         }
-        StringBuilder vefifyMessage = new StringBuilder();
+        StringBuilder verifyMessage = new StringBuilder();
         
         long projectId = SrmCommonUtil.getPkValue(validatorData.getBillObj());
         long sourceFlowId = SrmCommonUtil.getPkValue(validatorData.getBillObj().getDynamicObject("srctype"));
@@ -40,12 +40,12 @@ public class SrcPaymanageCfgSupplierValidator implements ISrcValidator {
             supplierFilter.and("isinvite", QCP.equals, Boolean.TRUE);
             // At least one invited supplier row for this project is required.
             if (!QueryServiceHelper.exists("src_supplierinvite", supplierFilter.toArray())) {
-                vefifyMessage.append(ResManager.loadKDString("当前项目需要收费，请先邀请供应商。", "SrcPaymanageCfgSupplierValidator_0", "scm-src-opplugin"));
+                verifyMessage.append(ResManager.loadKDString("当前项目需要收费，请先邀请供应商。", "SrcPaymanageCfgSupplierValidator_0", "scm-src-opplugin"));
             }
         }
 
-        if (vefifyMessage.length() > 0) {
-            validatorData.setMessage(vefifyMessage.toString());
+        if (verifyMessage.length() > 0) {
+            validatorData.setMessage(verifyMessage.toString());
             validatorData.setSucced(false);
         }
     }

@@ -22,7 +22,7 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 
     @Override
     public void validate(SrcValidatorData validatorData) {
-        StringBuilder vefifyMessage = new StringBuilder();
+        StringBuilder verifyMessage = new StringBuilder();
         long projectId = SrmCommonUtil.getPkValue(validatorData.getBillObj());
 
         // 是否包含收费单元
@@ -49,7 +49,7 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
         String feeitem = feeCfgObj.getString("feeitem.id");
         String feeItem = feeCfgObj.getString("feeitem");
         if(null == feeItem || feeItem.trim().length() == 0) {
-            vefifyMessage.append(ResManager.loadKDString("请先录入收费项。", "SrcPaymanageCfgValidator_0", "scm-src-opplugin"));
+            verifyMessage.append(ResManager.loadKDString("请先录入收费项。", "SrcPaymanageCfgValidator_0", "scm-src-opplugin"));
         }
         // Fee way C020702 checks the amounts on the config itself, C020703 checks each package
         // row; any other fee way only checks that a fee item is set.
@@ -57,17 +57,17 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
             if ("775219867547625472".equals(feeitem)) {// 标书费
                 // Zero counts as not entered; only a positive amount passes.
                 if (feeCfgObj.getBigDecimal("docamount").compareTo(BigDecimal.ZERO) <= 0) {
-                    vefifyMessage.append(ResManager.loadKDString("请先录入标书费。", "SrcPaymanageCfgValidator_1", "scm-src-opplugin"));
+                    verifyMessage.append(ResManager.loadKDString("请先录入标书费。", "SrcPaymanageCfgValidator_1", "scm-src-opplugin"));
                 }
             } else if ("775220031326809088".equals(feeitem)) {// 投标保证金
                 if (feeCfgObj.getBigDecimal("feeamount").compareTo(BigDecimal.ZERO) <= 0) {
-                    vefifyMessage.append(ResManager.loadKDString("请先录入投标保证金。", "SrcPaymanageCfgValidator_2", "scm-src-opplugin"));
+                    verifyMessage.append(ResManager.loadKDString("请先录入投标保证金。", "SrcPaymanageCfgValidator_2", "scm-src-opplugin"));
                 }
             } else {
                 // 标书费+投标保证金
                 if (feeCfgObj.getBigDecimal("feeamount").compareTo(BigDecimal.ZERO) <= 0 
                         || feeCfgObj.getBigDecimal("docamount").compareTo(BigDecimal.ZERO) <= 0) {
-                    vefifyMessage.append(ResManager.loadKDString("请先录入标书费及投标保证金。", "SrcPaymanageCfgValidator_3", "scm-src-opplugin"));
+                    verifyMessage.append(ResManager.loadKDString("请先录入标书费及投标保证金。", "SrcPaymanageCfgValidator_3", "scm-src-opplugin"));
                 }
             }
         } else if ("C020703".equals(feeway)) {
@@ -80,19 +80,19 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
                         if (row.getBigDecimal("packdocamount").compareTo(BigDecimal.ZERO) <= 0) {
                             // Each failing package appends its own message naming the package, so
                             // several failures are joined in one text.
-                            vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费，但未录入标书费。", "SrcPaymanageCfgValidator_11", "scm-src-opplugin")
+                            verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费，但未录入标书费。", "SrcPaymanageCfgValidator_11", "scm-src-opplugin")
                                     , row.getString("package.packagename")));
                         }
                     } else if ("775220031326809088".equals(feeitem)) {// 投标保证金
                         if (row.getBigDecimal("packfeeamount").compareTo(BigDecimal.ZERO) <= 0) {
-                            vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为投标保证金，但未录入投标保证金。", "SrcPaymanageCfgValidator_12", "scm-src-opplugin")
+                            verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为投标保证金，但未录入投标保证金。", "SrcPaymanageCfgValidator_12", "scm-src-opplugin")
                                     , row.getString("package.packagename")));
                         }
                     } else {
                         // 标书费+投标保证金
                         if (row.getBigDecimal("packfeeamount").compareTo(BigDecimal.ZERO) <= 0 
                                 || row.getBigDecimal("packdocamount").compareTo(BigDecimal.ZERO) <= 0) {
-                            vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费+投标保证金，但未录入标书费及投标保证金。", "SrcPaymanageCfgValidator_13", "scm-src-opplugin")
+                            verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费+投标保证金，但未录入标书费及投标保证金。", "SrcPaymanageCfgValidator_13", "scm-src-opplugin")
                                     , row.getString("package.packagename")));
                         }
                     }
@@ -101,8 +101,8 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
         }
         // needValidate stays set on this path, so SrcPaymanageCfgSupplierValidator still runs
         // after a failure here.
-        if (vefifyMessage.length() > 0) {
-            validatorData.setMessage(vefifyMessage.toString());
+        if (verifyMessage.length() > 0) {
+            validatorData.setMessage(verifyMessage.toString());
             validatorData.setSucced(false);
         }
 
