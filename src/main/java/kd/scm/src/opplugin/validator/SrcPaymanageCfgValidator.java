@@ -46,7 +46,7 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
         }
         // feeitem.id picks which amounts are required, while feeItem only tests that some fee item
         // is set.
-        String feeitem = feeCfgObj.getString("feeitem.id");
+        String feeItemId = feeCfgObj.getString("feeitem.id");
         String feeItem = feeCfgObj.getString("feeitem");
         if(null == feeItem || feeItem.trim().length() == 0) {
             verifyMessage.append(ResManager.loadKDString("请先录入收费项。", "SrcPaymanageCfgValidator_0", "scm-src-opplugin"));
@@ -54,12 +54,12 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
         // Fee way C020702 checks the amounts on the config itself, C020703 checks each package
         // row; any other fee way only checks that a fee item is set.
         if ("C020702".equals(feeway)) {
-            if ("775219867547625472".equals(feeitem)) {// 标书费
+            if ("775219867547625472".equals(feeItemId)) {// 标书费
                 // Zero counts as not entered; only a positive amount passes.
                 if (feeCfgObj.getBigDecimal("docamount").compareTo(BigDecimal.ZERO) <= 0) {
                     verifyMessage.append(ResManager.loadKDString("请先录入标书费。", "SrcPaymanageCfgValidator_1", "scm-src-opplugin"));
                 }
-            } else if ("775220031326809088".equals(feeitem)) {// 投标保证金
+            } else if ("775220031326809088".equals(feeItemId)) {// 投标保证金
                 if (feeCfgObj.getBigDecimal("feeamount").compareTo(BigDecimal.ZERO) <= 0) {
                     verifyMessage.append(ResManager.loadKDString("请先录入投标保证金。", "SrcPaymanageCfgValidator_2", "scm-src-opplugin"));
                 }
@@ -76,14 +76,14 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
             if (rows != null && rows.size() > 0) {
                 StringBuilder message  = new StringBuilder();
                 for (DynamicObject row : rows) {
-                    if ("775219867547625472".equals(feeitem)) {// 标书费
+                    if ("775219867547625472".equals(feeItemId)) {// 标书费
                         if (row.getBigDecimal("packdocamount").compareTo(BigDecimal.ZERO) <= 0) {
                             // Each failing package appends its own message naming the package, so
                             // several failures are joined in one text.
                             verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费，但未录入标书费。", "SrcPaymanageCfgValidator_11", "scm-src-opplugin")
                                     , row.getString("package.packagename")));
                         }
-                    } else if ("775220031326809088".equals(feeitem)) {// 投标保证金
+                    } else if ("775220031326809088".equals(feeItemId)) {// 投标保证金
                         if (row.getBigDecimal("packfeeamount").compareTo(BigDecimal.ZERO) <= 0) {
                             verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为投标保证金，但未录入投标保证金。", "SrcPaymanageCfgValidator_12", "scm-src-opplugin")
                                     , row.getString("package.packagename")));
