@@ -74,7 +74,6 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
             DynamicObjectCollection rows = feeCfgObj.getDynamicObjectCollection("entrypackage");
             // With no package rows, no per-package amount is checked.
             if (rows != null && rows.size() > 0) {
-                StringBuilder message  = new StringBuilder();
                 for (DynamicObject row : rows) {
                     if ("775219867547625472".equals(feeItemId)) {// 标书费
                         if (row.getBigDecimal("packdocamount").compareTo(BigDecimal.ZERO) <= 0) {
