@@ -95,7 +95,7 @@ public class SrcInviteSupplierNumberValidator implements ISrcValidator {
 		// 父视图为项目时取规则页面上的数量,否则取项目上的数量
 		if ("src_project".equals(pentityKey)) {
 			// 获取规则中最少参与供应商数和中标+备选供应商数
-			String winRulePageId = (String) SrcAppCache.get("winrulepageid", String.class, parentView);
+			String winRulePageId = SrcAppCache.get("winrulepageid", String.class, parentView);
 			IFormView winRulePage = parentView.getView(winRulePageId);
 			if (Objects.nonNull(winRulePage)) {
 				winSupplier = winRulePage.getModel().getDataEntity().getInt("winerqty")
@@ -103,7 +103,7 @@ public class SrcInviteSupplierNumberValidator implements ISrcValidator {
 				bidNumber = winRulePage.getModel().getDataEntity().getInt("biderqty");
 			}
 			// vierule规则页面存在时以其数量为准
-			String vieRulePageId = (String) SrcAppCache.get("vierulepageid", String.class, parentView);
+			String vieRulePageId = SrcAppCache.get("vierulepageid", String.class, parentView);
 			IFormView vieRulePage = parentView.getView(vieRulePageId);
 			if (Objects.nonNull(vieRulePage)) {
 				winSupplier = vieRulePage.getModel().getDataEntity().getInt("winerqty")

@@ -3,7 +3,6 @@ package kd.scm.src.opplugin.validator;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -36,7 +35,7 @@ public class SrcPurlistExchangeRateValidator implements ISrcValidator {
         DynamicObjectCollection cols = context.getBillObj().getDynamicObjectCollection("entryentity");
         for (int i = 0; i < cols.size(); i++) {
 
-            proVal = ((DynamicObject)cols.get(i)).get("exrate");
+            proVal = cols.get(i).get("exrate");
             // Rows whose exrate PdsCompConfigUtil.isValidate rejects are reported. The row number
             // is 1-based, so index 0 appears as row 1.
             isValidate = PdsCompConfigUtil.isValidate(proVal, "exrate");

@@ -129,7 +129,7 @@ public class SrcScorerTaskValidator implements ISrcValidator {
         if (rows.size() > 0) {
 
             // A set so that a scorer with several unscored rows is named once.
-            Set<String> scorerSet = (Set<String>) rows.stream().map(e -> e.getString("scorer.name"))
+            Set<String> scorerSet = rows.stream().map(e -> e.getString("scorer.name"))
                     .collect(Collectors.toSet());
             context.setMessage(
                     String.format((ResManager.loadKDString("评委“ %1$s”正在评分中，请稍后提交。",
