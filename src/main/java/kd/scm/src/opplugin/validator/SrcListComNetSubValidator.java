@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scm.pds.common.enums.ResultStatusEnums;
 
 /**
  * 项目交易-组件清单提交校验器
@@ -53,7 +54,7 @@ public class SrcListComNetSubValidator extends AbstractValidator {
 		Boolean flag = true;
 		DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
 		// Rows with result "1" are the winning suppliers the error message refers to.
-		long count = entryEntity.stream().filter(e -> StringUtils.equals(e.getString("result"), "1")).count();
+		long count = entryEntity.stream().filter(e -> StringUtils.equals(e.getString("result"), ResultStatusEnums.WIN.getValue())).count();
 		if(count == 0){
 			flag = false;
 		}
@@ -71,7 +72,7 @@ public class SrcListComNetSubValidator extends AbstractValidator {
 		// Stops at the first winning row whose orderratio is zero; compareTo treats 0 and 0.00 as
 		// equal.
 		for (DynamicObject entity : entryEntity) {
-			if("1".equals(entity.getString("result"))){
+			if(ResultStatusEnums.WIN.getValue().equals(entity.getString("result"))){
 				if(entity.getBigDecimal("orderratio").compareTo(BigDecimal.ZERO) == 0){
 					flag = true;
 					break;

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.PdsParameterUtils;
 import kd.scm.pds.common.validator.ISrcValidator;
 import kd.scm.pds.common.validator.SrcValidatorData;
@@ -30,7 +31,7 @@ public class SrcPurlistResultValidator implements ISrcValidator {
 
         // Only rows with entrystatus "C" count. They are grouped by purlist.id so that a purlist
         // spread over several rows is judged once.
-        Map<Long, List<DynamicObject>> purlistMap = rows.stream().filter(e -> "C".equals(e.getString("entrystatus"))).collect(Collectors.groupingBy(e -> e.getLong("purlist.id")));
+        Map<Long, List<DynamicObject>> purlistMap = rows.stream().filter(e -> ProjectStatusEnums.OPENED.getValue().equals(e.getString("entrystatus"))).collect(Collectors.groupingBy(e -> e.getLong("purlist.id")));
         StringBuilder sb = new StringBuilder();
 
         Set<String> resultSet = PdsParameterUtils.getResultValueSet();
