@@ -7,6 +7,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.util.PdsNoticeSupUtil;
 import kd.scm.pds.common.validator.ISrcValidator;
 import kd.scm.pds.common.validator.SrcValidatorData;
+import kd.scm.src.common.enums.SrcProjectEnum;
 
 /**
  * 寻源项目反审核校验已发送邀请函或通知
@@ -18,10 +19,10 @@ public class SrcProjectUnAuditNoticeValidator implements ISrcValidator {
     public void validate(SrcValidatorData context) {
         DynamicObject billObj = context.getBillObj();
         QFilter filter = new QFilter("project", "=", billObj.getPkValue());
-        filter.and("billstatus", "=", "B");
+        filter.and("billstatus", "=", SrcProjectEnum.SUBMIT.getCode());
         // An invitation with billstatus "B" for this project blocks unaudit. This check runs
         // first, so its message wins.
-        boolean isExist = QueryServiceHelper.exists("pds_noticesupplier", new QFilter[] {
+        boolean isExist = QueryServiceHelper.exists(PdsNoticeSupUtil.NOTICE_ENTITY, new QFilter[] {
                 filter
         });
         if (isExist) {
