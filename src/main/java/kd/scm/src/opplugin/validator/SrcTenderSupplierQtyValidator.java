@@ -210,17 +210,17 @@ public class SrcTenderSupplierQtyValidator implements ISrcValidator {
      */
     private void buildMessage(Set<Long> packageSet, DynamicObject[] rows, StringBuilder errMessage){
         //所有包组名称
-        String message = Arrays.stream(rows)
+        String packageNames = Arrays.stream(rows)
                 .filter(row -> packageSet.contains(row.getLong("package.id")))
                 .map(row -> row.getString("package.packagename"))
                 .distinct()
                 .collect(Collectors.joining(","));
         // If every failing package name is empty, nothing is appended and the operation is not
         // failed for them.
-        if (!StringUtils.isEmpty(message)) {
+        if (!StringUtils.isEmpty(packageNames)) {
             errMessage.append(String.format(ResManager.loadKDString(
                     "%1$s标段有效投标供应商数量少于中标原则的中标+备选供应商数量， 不允许操作。",
-                    "SrcTenderSupplierQtyValidator_11", "scm-src-opplugin", new Object[0]), message));
+                    "SrcTenderSupplierQtyValidator_11", "scm-src-opplugin", new Object[0]), packageNames));
         }
     }
 

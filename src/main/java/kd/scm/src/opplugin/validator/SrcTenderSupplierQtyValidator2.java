@@ -218,17 +218,17 @@ public class SrcTenderSupplierQtyValidator2 implements ISrcValidator {
      */
     private void buildMessage(Set<Long> packageSet, DynamicObject[] rows, StringBuilder errMessage, String title) {
         //所有包组名称
-        String message = Arrays.stream(rows)
+        String packageNames = Arrays.stream(rows)
                 .filter(row -> packageSet.contains(row.getLong("package.id")))
                 .map(row -> row.getString("package.packagename"))
                 .distinct()
                 .collect(Collectors.joining(","));
         // If every failing package name is empty, nothing is appended and the operation is not
         // failed for them.
-        if (!StringUtils.isEmpty(message)) {
+        if (!StringUtils.isEmpty(packageNames)) {
             errMessage.append(String.format(ResManager.loadKDString(
                     "%1$s标段有效投标供应商数量少于%2$s， 不允许操作。",
-                    "SrcTenderSupplierQtyValidator2_12", "scm-src-opplugin", new Object[0]), message, title));
+                    "SrcTenderSupplierQtyValidator2_12", "scm-src-opplugin", new Object[0]), packageNames, title));
         }
     }
 
