@@ -55,18 +55,18 @@ public class SrcInviteSupplierNumberValidator implements ISrcValidator {
 			return;
 		}else{
 			for (Map.Entry<String, List<DynamicObject>> entry : groupMap.entrySet()){
-				List<DynamicObject> row = entry.getValue();
-				if(row.size() > 1){
+				List<DynamicObject> groupRows = entry.getValue();
+				if(groupRows.size() > 1){
 					// For managetype "1" or "3" the message names only the supplier; otherwise it
 					// names the package and the supplier.
 					if("1".equals(managetype) || "3".equals(managetype)){
 						context.setMessage(MessageFormat.format(ResManager.loadKDString("供应商:{0}重复。",
 								"SrcInviteSupplierNumberValidator_0", "scm-src-opplugin", new Object[0]),
-								row.get(0).getString("supplier.name")));
+								groupRows.get(0).getString("supplier.name")));
 					}else {
 						context.setMessage(MessageFormat.format(ResManager.loadKDString("标段:{0}的供应商:{1}重复。",
 								"SrcInviteSupplierNumberValidator_1", "scm-src-opplugin", new Object[0]),
-								row.get(0).getString("package.packagename"),row.get(0).getString("supplier.name")));
+								groupRows.get(0).getString("package.packagename"),groupRows.get(0).getString("supplier.name")));
 					}
 					context.setSucced(false);
 				}
