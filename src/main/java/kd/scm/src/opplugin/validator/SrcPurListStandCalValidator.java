@@ -127,11 +127,11 @@ public class SrcPurListStandCalValidator implements ISrcValidator {
         return calPro;
     }
 
-    private int getAmtPrecision(DynamicObject col) {
+    private int getAmtPrecision(DynamicObject row) {
         // Rows without a currency object are rounded to 6 decimals.
         int amtPrecision = 6;
         // 获取币别精度
-        Object currency = col.get("currency");
+        Object currency = row.get("currency");
         if (currency instanceof DynamicObject) {
             DynamicObject curr = (DynamicObject) currency;
             amtPrecision = curr.getInt("amtprecision");
