@@ -43,7 +43,7 @@ public class SrcPurlistDiscardValidator implements ISrcValidator {
 		if (CollectionUtils.isEmpty(rows)) {
 			return;
 		}
-		boolean flag = rows.stream().allMatch(e -> {
+		boolean isAllDiscarded = rows.stream().allMatch(e -> {
 			// 如果是标的已弃标
 			if (e.getBoolean("isdiscarded")) {
 				return true;
@@ -53,7 +53,7 @@ public class SrcPurlistDiscardValidator implements ISrcValidator {
 
 		// The wording depends on the bill kind. Any list that is not a tender bill gets the quote
 		// message.
-		if (flag) {
+		if (isAllDiscarded) {
 			if (Objects.equals(pentitykey, "tnd_tenderbill")) {
 				context.setMessage(ResManager.loadKDString("该采购清单的所有标的均已弃标，不能允许投标。",
 						"SrcPurlistDiscardValidator_0", "scm-src-opplugin", new Object[0]));
