@@ -42,7 +42,7 @@ public class SrcEnrollSupplierHandler implements IPdsEnrollHandler {
 		DeleteServiceHelper.delete("src_enrollsupplier", qfilter.toArray());
 
 		List<DynamicObject> enrollSupplierList = new ArrayList<>();
-		DynamicObjectCollection attachRows = (DynamicObjectCollection) context.getBillObj()
+		DynamicObjectCollection attachRows = context.getBillObj()
 				.getDynamicObjectCollection("enrollbidattach");
 		boolean hasDownLoadDoc = hasDownloadBiddocLog
 				(context.getProjectId(), context.getSupplierId());
@@ -87,7 +87,7 @@ public class SrcEnrollSupplierHandler implements IPdsEnrollHandler {
 		// by id, so fields filled in on save are present.
 		if (!context.isAutoPublish()) {
 			PdsCommonUtils.saveDynamicObjects(enrollSupplierList);
-			Set<Long> enrollEntryIds = (Set<Long>) context.getEnrollSupplierList().stream().map(e -> e.getLong("id"))
+			Set<Long> enrollEntryIds = context.getEnrollSupplierList().stream().map(e -> e.getLong("id"))
 					.collect(Collectors.toSet());
 			// 重新取数据，防止表单后续需要字段的值为空
 			enrollSupplierList = SupplierUtil.reloadSupplierList("src_enrollsupplier",

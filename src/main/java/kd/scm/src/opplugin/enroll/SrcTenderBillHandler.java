@@ -51,7 +51,7 @@ public class SrcTenderBillHandler implements IPdsEnrollHandler {
 		// The selected rows are marked published only if a tender or quote bill exists for their
 		// suppliers. Otherwise an error is logged.
 		if (isAutoPublishSucced(context)) {
-			Set<Long> selectEntryIds = (Set<Long>) context.getSelectSupplierList().stream().map(e -> e.getLong("id"))
+			Set<Long> selectEntryIds = context.getSelectSupplierList().stream().map(e -> e.getLong("id"))
 					.collect(Collectors.toSet());
 			// 更新投报标供应商状态为已发布
 			SrcPublishUtils.updatePublishStatus("src_supplierinvite", selectEntryIds);
@@ -80,11 +80,11 @@ public class SrcTenderBillHandler implements IPdsEnrollHandler {
 		QFilter qfilter = new QFilter("project", "=", context.getProjectId());
 		// The selected entries are reloaded to get their supplier ids. The check passes if
 		// tnd_tenderbill or tnd_quotebill has any row for this project and any of those suppliers.
-		Set<Long> selectEntryIds = (Set<Long>) context.getSelectSupplierList().stream().map(e -> e.getLong("id"))
+		Set<Long> selectEntryIds = context.getSelectSupplierList().stream().map(e -> e.getLong("id"))
 				.collect(Collectors.toSet());
 		DynamicObjectCollection entryCols = SupplierUtil.reloadSupplierCollection("src_supplierinvite",
 				selectEntryIds);
-		Set<Long> supplierIds = (Set<Long>) entryCols.stream().map(e -> e.getLong("supplier.id"))
+		Set<Long> supplierIds = entryCols.stream().map(e -> e.getLong("supplier.id"))
 				.collect(Collectors.toSet());
 		qfilter.and("supplier", "in", supplierIds);
 		if (!QueryServiceHelper.exists("tnd_tenderbill", qfilter.toArray())

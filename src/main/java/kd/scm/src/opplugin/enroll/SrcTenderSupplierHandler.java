@@ -38,7 +38,7 @@ public class SrcTenderSupplierHandler implements IPdsEnrollHandler {
 		// Nothing happens when the selection is null, empty, or its first element is null.
 		if (null != context.getSelectSupplierList() && context.getSelectSupplierList().size() != 0
 				&& null != context.getSelectSupplierList().get(0)) {
-			Set<Long> entryIds = (Set<Long>) context.getSelectSupplierList().stream().map(e -> e.getLong("id"))
+			Set<Long> entryIds = context.getSelectSupplierList().stream().map(e -> e.getLong("id"))
 					.collect(Collectors.toSet());
 			DynamicObjectCollection entryCols = SupplierUtil.reloadSupplierCollection("src_supplierinvite",
 					entryIds);
