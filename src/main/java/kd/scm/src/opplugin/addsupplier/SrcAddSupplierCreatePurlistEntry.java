@@ -52,8 +52,8 @@ public class SrcAddSupplierCreatePurlistEntry implements ISrcAddSupplierHandler 
         DynamicObjectCollection rows = compObj.getDynamicObjectCollection("entryentity");
         DynamicObject newPurlistObj = null;
         // A trailing row with a blank materialnane is reused instead of appending another row.
-        if (rows.size() > 0 && StringUtils.isBlank(((DynamicObject) rows.get(rows.size() - 1)).get("materialnane"))) {
-            newPurlistObj = (DynamicObject) rows.get(rows.size() - 1);
+        if (rows.size() > 0 && StringUtils.isBlank(rows.get(rows.size() - 1).get("materialnane"))) {
+            newPurlistObj = rows.get(rows.size() - 1);
         } else {
             newPurlistObj = rows.addNew();
         }
