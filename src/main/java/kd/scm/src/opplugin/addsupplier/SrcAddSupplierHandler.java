@@ -132,8 +132,8 @@ public class SrcAddSupplierHandler implements ISrcAddSupplierHandler {
 				long packageId = row.getLong("purlist.package.id");
 
 				// 补充供应商:跳过供应商为空的数据
-				List<Long> supplierIdSet = MultiBasedataUtils.getBasedataIdList(itemSupRow, "supplier");
-				if (supplierIdSet.size() == 0) {
+				List<Long> supplierIdList = MultiBasedataUtils.getBasedataIdList(itemSupRow, "supplier");
+				if (supplierIdList.size() == 0) {
 					continue;
 				}
 				// Keyed by supplier id, keeping the first entry per id. It only supplies the
@@ -142,7 +142,7 @@ public class SrcAddSupplierHandler implements ISrcAddSupplierHandler {
 						itemSupRow.getDynamicObjectCollection("supplier").stream().collect(
 								Collectors.groupingBy(e -> e.getLong("fbasedataid.id"), Collectors.collectingAndThen(
 										Collectors.toList(), value -> value.get(0))));
-				for (Long supplierId : supplierIdSet) {
+				for (Long supplierId : supplierIdList) {
 					// The supplier name goes on the context before the create calls, and is reset
 					// to null so a name from an earlier supplier never carries over.
 					DynamicObject supObj = supMap.get(supplierId);
