@@ -17,6 +17,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.MultiBasedataUtils;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.PdsPurlistUtils;
@@ -99,7 +100,7 @@ public class SrcAddSupplierHandler implements ISrcAddSupplierHandler {
 						purlistSupSet.toString()));
 
 		QFilter preEntryFilter = new QFilter("project", "=", projectId);
-		preEntryFilter.and("entrystatus", "=", "C");
+		preEntryFilter.and("entrystatus", "=", ProjectStatusEnums.OPENED.getValue());
 		preEntryFilter.and("purlist", "in", purlistIds);
 		preEntryFilter.and("supplier", "in", supplierIds);
 		String selectFields = DynamicObjectUtil.getSelectfields("src_purlistf7", false);
