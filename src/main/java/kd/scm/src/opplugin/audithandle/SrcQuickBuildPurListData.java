@@ -5,6 +5,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.pds.common.enums.BidOpenStatusEnums;
 import kd.scm.pds.common.enums.PdsBizNodeEnums;
 import kd.scm.pds.common.enums.SourceTypeEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -59,7 +60,7 @@ public class SrcQuickBuildPurListData implements IExtPluginHandler {
 		}
 		// openstatus "4" is saved before the list is built, so the saved status is already in
 		// place when quickBuildPurListData runs.
-		decisionObj.set("openstatus", "4");
+		decisionObj.set("openstatus", BidOpenStatusEnums.OPEN.getValue());
 		PdsCommonUtils.saveDynamicObjects(decisionObj);
 		SrcPurListUtil.quickBuildPurListData(decisionObj);
 	}
