@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * Pushing (下推) one bill into another and keeping the link in the bill tracker (botp_billtracker).
@@ -35,7 +36,7 @@ public class PdsBOTPUtils {
                 target.set("org", sourceObj.get("org"));
             }
             target.set("billno", sourceObj.getString("billno"));
-            target.set("billstatus", "A");
+            target.set("billstatus", BillStatusEnum.SAVE.getVal());
             target.set("creator", RequestContext.get().getCurrUserId());
             target.set("createtime", TimeServiceHelper.now());
             if (defaultValue != null) {

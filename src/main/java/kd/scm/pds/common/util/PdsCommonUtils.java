@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * Common helpers of the sourcing platform: value conversions, saving, running operations on bills and
@@ -168,7 +169,7 @@ public class PdsCommonUtils {
         if (nodeObj == null) {
             return null;
         }
-        boolean audited = "C".equals(nodeObj.getString("billstatus"));
+        boolean audited = BillStatusEnum.AUDIT.getVal().equals(nodeObj.getString("billstatus"));
         if (audited == toAudit) {
             return null;
         }

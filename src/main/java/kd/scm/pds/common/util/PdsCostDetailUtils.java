@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * Cost details (构成明细) of purchase-list rows, kept in src_costdetail: one row per cost line with
@@ -76,7 +77,7 @@ public class PdsCostDetailUtils {
             return;
         }
         for (DynamicObject cost : costs) {
-            cost.set("billstatus", isAudit ? "C" : "A");
+            cost.set("billstatus", isAudit ? BillStatusEnum.AUDIT.getVal() : BillStatusEnum.SAVE.getVal());
         }
         SaveServiceHelper.save(costs);
     }

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * The notify-supplier bill (pds_noticesupplier: project, srcbillid, srcbilltype, billstatus), see
@@ -19,7 +20,7 @@ public class PdsNoticeSupUtil {
 
     /** Whether the suppliers of the project have been notified: an audited (billstatus "C") notify bill exists. */
     public static boolean isNoticeSup(DynamicObject projectObj) {
-        QFilter filter = new QFilter("project", "=", projectObj.getPkValue()).and("billstatus", "=", "C");
+        QFilter filter = new QFilter("project", "=", projectObj.getPkValue()).and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
         return QueryServiceHelper.exists(NOTICE_ENTITY, filter.toArray());
     }
 
