@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
@@ -43,7 +44,7 @@ public class SrcBidChangeUtil {
             changeObj.set(String.valueOf(value.getKey()), value.getValue());
         }
         changeObj.set("project", PdsCommonUtils.object2Long(context.getProjectId()));
-        changeObj.set("billstatus", "A");
+        changeObj.set("billstatus", BillStatusEnum.SAVE.getVal());
         changeObj.set("billdate", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[] {changeObj});
         return changeObj;

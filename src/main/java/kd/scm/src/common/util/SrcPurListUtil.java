@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.enums.BidOpenStatusEnums;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.SupplierUtil;
 import kd.scm.pds.common.util.TemplateUtil;
@@ -226,7 +227,7 @@ public class SrcPurListUtil {
      * not been built yet (openstatus not "4").
      */
     public static boolean isQuickBuildPurListData(DynamicObject decisionObj) {
-        if (decisionObj == null || "4".equals(decisionObj.getString("openstatus"))) {
+        if (decisionObj == null || BidOpenStatusEnums.OPEN.getValue().equals(decisionObj.getString("openstatus"))) {
             return false;
         }
         return SrcQuickPurUtil.isQuickPurchase(decisionObj.getDynamicObject("sourceclass"));

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
@@ -86,7 +87,7 @@ public class SrcTenderUtil {
                 bill.set("supname", invite.getString("supname"));
                 bill.set("package", packageId);
                 bill.set("turns", "1");
-                bill.set("billstatus", "A");
+                bill.set("billstatus", BillStatusEnum.SAVE.getVal());
                 bill.set("billdate", TimeServiceHelper.now());
                 bill.set("srcentryid", SrmCommonUtil.getPkValue(invite));
                 bills.add(bill);
