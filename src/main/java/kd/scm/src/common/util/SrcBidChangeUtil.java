@@ -40,8 +40,8 @@ public class SrcBidChangeUtil {
      */
     public static DynamicObject createBidChangeBill(ExtPluginContext context) {
         DynamicObject changeObj = BusinessDataServiceHelper.newDynamicObject(BID_CHANGE);
-        for (Map.Entry<?, ?> value : getValueMap(context).entrySet()) {
-            changeObj.set(String.valueOf(value.getKey()), value.getValue());
+        for (Map.Entry<?, ?> entry : getValueMap(context).entrySet()) {
+            changeObj.set(String.valueOf(entry.getKey()), entry.getValue());
         }
         changeObj.set("project", PdsCommonUtils.object2Long(context.getProjectId()));
         changeObj.set("billstatus", BillStatusEnum.SAVE.getVal());
