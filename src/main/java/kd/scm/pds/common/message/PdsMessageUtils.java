@@ -38,8 +38,7 @@ public class PdsMessageUtils {
 
     /** Whether the bill's sourcing type invites suppliers (srctype.isneedinvite). */
     public static boolean isNeedSendLetters(ExtPluginContext context) {
-        Object flag = context.getBillObj().get("srctype.isneedinvite");
-        return isTrue(flag);
+        return isTrue(context.getBillObj().get("srctype.isneedinvite"));
     }
 
     /** Whether the flow parameter names at least one letters type to send. */

@@ -95,8 +95,7 @@ public class SrcTaskDataUtil {
 
     private static SrcPurDataHandleAction createAction(String className) {
         try {
-            Object action = Class.forName(className.trim()).getDeclaredConstructor().newInstance();
-            return (SrcPurDataHandleAction) action;
+            return (SrcPurDataHandleAction) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new IllegalStateException(ResManager.loadKDString("任务配置的执行类“%s”无效。",
                     "SrcTaskDataUtil_0", "scm-src-common", className), e);
