@@ -31,8 +31,7 @@ public final class Values {
     }
 
     public static long toLong(Object value) {
-        BigDecimal decimal = toDecimal(value);
-        return decimal.longValue();
+        return toDecimal(value).longValue();
     }
 
     public static BigDecimal toDecimal(Object value) {
