@@ -79,7 +79,7 @@ public final class Query {
         for (String[] field : fields) {
             Object value = Paths.first(obj, field[0], entryKey, row);
             // an unset reference's id reads as 0, as the host's flat query rows give it
-            flat.getValues().put(field[1], value == null && field[0].endsWith(".id") ? (Object) 0L : value);
+            flat.getValues().put(field[1], value == null && field[0].endsWith(".id") ? 0L : value);
         }
         return flat;
     }
