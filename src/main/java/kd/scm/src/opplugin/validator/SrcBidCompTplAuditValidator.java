@@ -36,7 +36,7 @@ public class SrcBidCompTplAuditValidator extends AbstractValidator {
             // 未开始（流程尚未到达）或已处理（流程已经过）的节点不是当前节点
             if (SrcBizStatusEnum.NOTSTART.getVal().equals(bizStatus)
                     || SrcBizStatusEnum.HANDLED.getVal().equals(bizStatus)) {
-                MainEntityType type = MetadataServiceHelper.getDataEntityType(getNodeName(node));
+                MainEntityType type = MetadataServiceHelper.getDataEntityType(SrcBidCompTplUnAuditValidator.getNodeName(node));
                 addErrorMessage(dataEntity,
                         String.format(ResManager.loadKDString(
                                 "‘%1$s’节点不是当前处理节点，无法审核。",
@@ -56,20 +56,5 @@ public class SrcBidCompTplAuditValidator extends AbstractValidator {
             node = SrcBidCompTplUtil.getCurrNode(data, entityKey, true);
         }
         return node;
-    }
-
-    /**
-     * 获取节点对应的业务对象标识
-     */
-    static String getNodeName(DynamicObject node) {
-        // Sub-entry nodes keep the business object key in subbizobject. All other nodes keep it in
-        // bizobject.
-        String nodeKey;
-        if (node.getDataEntityType() instanceof SubEntryType) {
-            nodeKey = node.getString("subbizobject");
-        } else {
-            nodeKey = node.getString("bizobject");
-        }
-        return nodeKey;
     }
 }

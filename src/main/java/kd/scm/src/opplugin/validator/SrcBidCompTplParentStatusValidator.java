@@ -36,7 +36,7 @@ public class SrcBidCompTplParentStatusValidator extends AbstractValidator {
             }
             DynamicObject unHandledNode = getUnHandledNode(mainRows.get(rowIndex - 1));
             if (null != unHandledNode) {
-                MainEntityType type = MetadataServiceHelper.getDataEntityType(SrcBidCompTplAuditValidator.getNodeName(unHandledNode));
+                MainEntityType type = MetadataServiceHelper.getDataEntityType(SrcBidCompTplUnAuditValidator.getNodeName(unHandledNode));
                 addErrorMessage(dataEntity,
                         String.format(ResManager.loadKDString(
                                 "上级‘%1$s’节点未处理，无法审核。",

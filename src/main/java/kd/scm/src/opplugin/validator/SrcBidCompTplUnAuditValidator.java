@@ -99,7 +99,7 @@ public class SrcBidCompTplUnAuditValidator extends AbstractValidator {
     /**
      * 获取节点对应的业务对象标识
      */
-    private String getNodeName(DynamicObject node) {
+    static String getNodeName(DynamicObject node) {
         // Sub-entry nodes keep the business object key in subbizobject. All other nodes keep it in
         // bizobject.
         String nodeKey;
